@@ -235,7 +235,7 @@ public abstract class bellaFenBackup {
                         String key = name + "_" + size;
                         // LIKE may match more loosely than a suffix test, so the lowercase suffix
                         // is checked again here.
-                        if (name != null && name.toLowerCase(Locale.US).endsWith(".blindgramsetting") && !seen.contains(key)) {
+                        if (name != null && name.toLowerCase(Locale.US).endsWith(".bellafensetting") && !seen.contains(key)) {
                             seen.add(key);
                             backups.add(new BackupItem(name, "MediaStore", lastModified, size, uri, null));
                         }
@@ -297,7 +297,7 @@ public abstract class bellaFenBackup {
         File[] files = null;
         try {
             // Extension match is case-insensitive; unreadable files are skipped below.
-            files = dir.listFiles((d, name) -> name != null && name.toLowerCase(Locale.US).endsWith(".blindgramsetting"));
+            files = dir.listFiles((d, name) -> name != null && name.toLowerCase(Locale.US).endsWith(".bellafensetting"));
         } catch (Exception ignored) {}
         if (files == null) return;
         for (File f : files) {

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 
-import j$.util.DesugarTimeZone;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -48,6 +47,7 @@ import java.util.IdentityHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONObject;
@@ -667,7 +667,7 @@ public final class bellaFenCrashReporter {
      */
     private static String formatTimestamp(long timestamp) {
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        format.setTimeZone(DesugarTimeZone.getTimeZone("UTC"));
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(timestamp));
     }
 

@@ -546,6 +546,6 @@ public abstract class bellaFenLicense {
     private native static String getBaseUrlBuy();
 
     public static String getDownloadServerBaseUrl() {
-        return "https://dl.service.example";
+        return System.getProperty("bellaFen.downloadUrl", "https://dl.service.example");
     }
 }

@@ -26,7 +26,6 @@ import ir.bellafen.assistant.api.IOcrService;
 import ir.bellafen.assistant.api.IStringListCallback;
 import ir.bellafen.assistant.api.LanguagePack;
 
-import j$.util.DesugarCollections;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +80,7 @@ public abstract class AssistantBridge {
      * of the process local values win over the assistant's copy (see applySharedSettings and
      * pushMissingSettings).
      */
-    private static final Set<String> localWrites = DesugarCollections.synchronizedSet(new HashSet<>());
+    private static final Set<String> localWrites = Collections.synchronizedSet(new HashSet<>());
 
     // The assistant is a separate app: it is bound through its OCR action and trusted only
     // when it is signed with this app's certificate.
@@ -1167,7 +1166,7 @@ public abstract class AssistantBridge {
     private static void deliverTextProgress(String key, int percent) {
         // Progress goes to every waiting callback without finishing the key. Result and error use
         // finish().
-        for (TextCallback callback : (List<TextCallback>) TEXT_REQUESTS.callbacks(key)) {
+        for (TextCallback callback : (List<TextCallback>) (List<?>) TEXT_REQUESTS.callbacks(key)) {
             callback.onProgress(percent);
         }
     }
@@ -1176,13 +1175,13 @@ public abstract class AssistantBridge {
         // Cached before the callbacks run, so a callback that asks again for the same key is
         // answered from the cache.
         cacheText(key, value);
-        for (TextCallback callback : (List<TextCallback>) TEXT_REQUESTS.finish(key)) {
+        for (TextCallback callback : (List<TextCallback>) (List<?>) TEXT_REQUESTS.finish(key)) {
             callback.onResult(value);
         }
     }
 
     private static void deliverTextError(String key, int code, String message) {
-        for (TextCallback callback : (List<TextCallback>) TEXT_REQUESTS.finish(key)) {
+        for (TextCallback callback : (List<TextCallback>) (List<?>) TEXT_REQUESTS.finish(key)) {
             callback.onError(code, message);
         }
     }
@@ -1193,13 +1192,13 @@ public abstract class AssistantBridge {
         if (!looksLikeSafetyVerdict(value)) {
             cacheText(key, value);
         }
-        for (SummaryCallback callback : (List<SummaryCallback>) SUMMARY_REQUESTS.finish(key)) {
+        for (SummaryCallback callback : (List<SummaryCallback>) (List<?>) SUMMARY_REQUESTS.finish(key)) {
             callback.onSummary(value);
         }
     }
 
     private static void deliverSummaryError(String key, int code, String message) {
-        for (SummaryCallback callback : (List<SummaryCallback>) SUMMARY_REQUESTS.finish(key)) {
+        for (SummaryCallback callback : (List<SummaryCallback>) (List<?>) SUMMARY_REQUESTS.finish(key)) {
             callback.onError(code, message);
         }
     }
@@ -1209,7 +1208,7 @@ public abstract class AssistantBridge {
      * follows.
      */
     private static void deliverDescriptionLabels(String key, String labels, boolean finish) {
-        for (DescriptionCallback callback : (List<DescriptionCallback>) (finish ? DESCRIPTION_REQUESTS.finish(key) : DESCRIPTION_REQUESTS.callbacks(key))) {
+        for (DescriptionCallback callback : (List<DescriptionCallback>) (List<?>) (finish ? DESCRIPTION_REQUESTS.finish(key) : DESCRIPTION_REQUESTS.callbacks(key))) {
             callback.onLabels(labels);
         }
     }
@@ -1218,13 +1217,13 @@ public abstract class AssistantBridge {
         if (!looksLikeSafetyVerdict(value)) {
             cacheText(key, value);
         }
-        for (DescriptionCallback callback : (List<DescriptionCallback>) DESCRIPTION_REQUESTS.finish(key)) {
+        for (DescriptionCallback callback : (List<DescriptionCallback>) (List<?>) DESCRIPTION_REQUESTS.finish(key)) {
             callback.onDescription(value);
         }
     }
 
     private static void deliverDescriptionError(String key, int code, String message) {
-        for (DescriptionCallback callback : (List<DescriptionCallback>) DESCRIPTION_REQUESTS.finish(key)) {
+        for (DescriptionCallback callback : (List<DescriptionCallback>) (List<?>) DESCRIPTION_REQUESTS.finish(key)) {
             callback.onError(code, message);
         }
     }

@@ -1,0 +1,361 @@
+/*
+ * Device stand-in: boots the app under Robolectric (ApplicationLoader, then LaunchActivity) and
+ * acts as the phone and its user. It reads one command per line from standard input, runs the
+ * main looper and background work until idle, and prints what changed. Not a surefire test (its
+ * name matches no test pattern); stubs/device/run starts it with JUnitCore.
+ */
+package stubs.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityManager;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.telegram.ui.ActionBar.ActionBar;
+import org.telegram.ui.LaunchActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class Device {
+
+    private ActivityController<LaunchActivity> controller;
+    private LaunchActivity activity;
+    private int toastsSeen;
+    private int announcementsSeen;
+    private CharSequence lastClip;
+    private List<String> lastScreen = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        boot();
+        System.out.println("ready");
+        report(true);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String cmd = line.split(" ", 2)[0];
+            String arg = line.contains(" ") ? line.substring(line.indexOf(' ') + 1) : "";
+            System.out.println("> " + line);
+            try {
+                if (!command(cmd, arg)) {
+                    break;
+                }
+            } catch (Throwable t) {
+                System.out.println("error: " + t);
+            }
+            idle();
+            report(cmd.equals("screen"));
+        }
+    }
+
+    /** Starts the app as the launcher does; the seed and the server settings are read from system properties. */
+    private void boot() {
+        AccessibilityManager am = (AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        shadowOf(am).setEnabled(true);
+        shadowOf(am).setTouchExplorationEnabled(true);
+        controller = Robolectric.buildActivity(LaunchActivity.class).setup();
+        activity = controller.get();
+        idle();
+    }
+
+    private boolean command(String cmd, String arg) throws Exception {
+        switch (cmd) {
+            case "screen":
+                break;
+            case "tap":
+                click(activity, arg, false);
+                break;
+            case "long":
+                click(activity, arg, true);
+                break;
+            case "type":
+                type(arg);
+                break;
+            case "back":
+                back();
+                break;
+            case "shot":
+                shot(arg);
+                break;
+            case "quit":
+                return false;
+            default:
+                System.out.println("commands: screen | tap TEXT | long TEXT | type TEXT | back | shot FILE | quit");
+        }
+        return true;
+    }
+
+    // ---- views
+
+    public static List<View> roots(Activity activity) {
+        List<View> roots = new ArrayList<>();
+        roots.add(activity.getWindow().getDecorView());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                roots.add(dialog.getWindow().getDecorView());
+            }
+        }
+        return roots;
+    }
+
+    private static void collect(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        out.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String shown(View view) {
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                return text.toString();
+            }
+        }
+        return null;
+    }
+
+    /** The view showing TEXT (its text or its description), searched from the topmost window down. */
+    public static View find(Activity activity, String text) {
+        List<View> roots = roots(activity);
+        for (int r = roots.size() - 1; r >= 0; r--) {
+            List<View> views = new ArrayList<>();
+            collect(roots.get(r), views);
+            for (View view : views) {
+                if (text.equals(shown(view))) {
+                    return view;
+                }
+            }
+            for (View view : views) {
+                CharSequence description = view.getContentDescription();
+                if (description != null && text.equals(description.toString())) {
+                    return view;
+                }
+            }
+            for (View view : views) {
+                String s = shown(view);
+                if (s != null && s.startsWith(text)) {
+                    return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks, or long-clicks, the nearest clickable view around the one showing TEXT; answers whether it did. */
+    public static boolean click(Activity activity, String text, boolean longClick) {
+        View view = find(activity, text);
+        if (view == null) {
+            System.out.println("no view shows: " + text);
+            return false;
+        }
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (longClick ? v.isLongClickable() : v.isClickable() && v.hasOnClickListeners()) {
+                if (longClick) {
+                    v.performLongClick();
+                } else {
+                    v.performClick();
+                }
+                return true;
+            }
+        }
+        System.out.println("not " + (longClick ? "long-clickable" : "clickable") + ": " + text);
+        return false;
+    }
+
+    private void type(String text) {
+        View focus = null;
+        List<View> roots = roots(activity);
+        for (int r = roots.size() - 1; r >= 0 && focus == null; r--) {
+            View f = roots.get(r).findFocus();
+            if (f instanceof EditText) {
+                focus = f;
+            }
+            if (focus == null) {
+                List<View> views = new ArrayList<>();
+                collect(roots.get(r), views);
+                for (View view : views) {
+                    if (view instanceof EditText) {
+                        focus = view;
+                        break;
+                    }
+                }
+            }
+        }
+        if (focus == null) {
+            System.out.println("no text field");
+            return;
+        }
+        ((EditText) focus).append(text);
+    }
+
+    private void back() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.onBackPressed();
+                return;
+            }
+        }
+        activity.onBackPressed();
+    }
+
+    private void shot(String file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("shot: " + file + " " + bitmap.getWidth() + "x" + bitmap.getHeight());
+    }
+
+    // ---- output
+
+    /** The lines a screen reader user would go through: texts, switch states, descriptions, dialogs. */
+    public static List<String> screen(Activity activity) {
+        List<String> lines = new ArrayList<>();
+        List<View> roots = roots(activity);
+        for (int r = 0; r < roots.size(); r++) {
+            if (r > 0) {
+                lines.add("-- dialog");
+            }
+            List<View> views = new ArrayList<>();
+            collect(roots.get(r), views);
+            CharSequence title = null;
+            for (View view : views) {
+                String line = null;
+                if (view instanceof ActionBar) {
+                    title = ((ActionBar) view).getTitle();
+                    lines.add("title: " + title);
+                    continue;
+                }
+                if (title != null && title.toString().equals(shown(view))) {
+                    title = null;
+                    continue;
+                }
+                if (view instanceof CompoundButton) {
+                    line = ((CompoundButton) view).isChecked() ? "  (on)" : "  (off)";
+                } else if (view instanceof EditText) {
+                    EditText edit = (EditText) view;
+                    line = "[field] " + edit.getText() + (edit.getHint() != null ? " (hint: " + edit.getHint() + ")" : "") + (edit.isFocused() ? " *" : "");
+                } else if (shown(view) != null) {
+                    line = shown(view);
+                }
+                CharSequence description = view.getContentDescription();
+                if (description != null && description.length() > 0) {
+                    line = (line == null ? "" : line + "  ") + "~ " + description;
+                }
+                if (line != null) {
+                    lines.add(line.replace('\n', '/'));
+                }
+            }
+        }
+        return lines;
+    }
+
+    private void report(boolean full) {
+        List<String> now = screen(activity);
+        if (full || !now.equals(lastScreen)) {
+            for (String line : now) {
+                System.out.println("  " + line);
+            }
+        }
+        lastScreen = now;
+        List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (int i = toastsSeen; i < toasts.size(); i++) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        toastsSeen = toasts.size();
+        AccessibilityManager am = (AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
+        List<AccessibilityEvent> events = shadowOf(am).getSentAccessibilityEvents();
+        for (int i = announcementsSeen; i < events.size(); i++) {
+            if (events.get(i).getEventType() == AccessibilityEvent.TYPE_ANNOUNCEMENT) {
+                System.out.println("spoken: " + events.get(i).getText());
+            }
+        }
+        announcementsSeen = events.size();
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = clipboard.getPrimaryClip();
+        CharSequence text = clip == null || clip.getItemCount() == 0 ? null : clip.getItemAt(0).getText();
+        if (text != null && !text.equals(lastClip)) {
+            System.out.println("clipboard: " + text);
+        }
+        lastClip = text;
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+            System.out.println("intent: " + intent);
+        }
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
+        }
+    }
+
+    /** Runs the main looper, and lets background threads finish, until nothing is due soon. */
+    public static void idle() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long quietSince = System.currentTimeMillis();
+        long start = quietSince;
+        while (System.currentTimeMillis() - start < 20000) {
+            if (!looper.isIdle()) {
+                looper.idle();
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
+            Duration next = looper.getNextScheduledTaskTime();
+            long wait = next.isZero() ? -1 : next.toMillis() - SystemClock.uptimeMillis();
+            if (wait >= 0 && wait <= 2000) {
+                looper.idleFor(Duration.ofMillis(wait));
+                quietSince = System.currentTimeMillis();
+                continue;
+            }
+            if (System.currentTimeMillis() - quietSince > 300) {
+                return;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+}

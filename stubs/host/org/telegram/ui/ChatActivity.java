@@ -1,0 +1,401 @@
+/*
+ * Host stand-in: the messaging app's chat screen. It lists the chat's messages (each row carries
+ * bellaFen.getAccessibilityMessageText as its description), has the message field with send,
+ * scrolls to the marked message, and gives the hooks that this add-on's operations call. Plain,
+ * written from this project's callers.
+ */
+package org.telegram.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Locale;
+import java.util.concurrent.FutureTask;
+
+import ir.bellaFen;
+
+import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.DialogObject;
+import org.telegram.messenger.FileLog;
+import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.NotificationCenter;
+import org.telegram.messenger.R;
+import org.telegram.messenger.SendMessagesHelper;
+import org.telegram.messenger.Utilities;
+import org.telegram.tgnet.TLObject;
+import org.telegram.tgnet.TLRPC;
+import org.telegram.ui.ActionBar.ActionBar;
+import org.telegram.ui.ActionBar.ActionBarMenuItem;
+import org.telegram.ui.ActionBar.BaseFragment;
+import org.telegram.ui.ActionBar.Theme;
+import org.telegram.ui.Components.LayoutHelper;
+import org.telegram.ui.Components.RecyclerListView;
+
+public class ChatActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
+
+    // Message menu options of this add-on; distinct from the host's own option numbers (0-31, 100, 102).
+    public static final int OPTION_Reaction = 200;
+    public static final int OPTION_CommentsCount = 201;
+    public static final int OPTION_OpenMessage = 202;
+    public static final int OPTION_ForwardNoQuote = 203;
+    public static final int OPTION_multiForward = 204;
+    public static final int OPTION_SaveToSavedMessages = 205;
+    public static final int OPTION_ForwardHere = 206;
+    public static final int OPTION_MarkMessage = 207;
+    public static final int OPTION_Show = 208;
+    public static final int OPTION_ForwardedName = 209;
+    public static final int OPTION_inReply = 210;
+    public static final int OPTION_playInReplay = 211;
+    public static final int OPTION_BotButtons = 212;
+    public static final int OPTION_PollButtons = 213;
+    public static final int OPTION_ViaBot = 214;
+    public static final int OPTION_AccDescrQuizExplanation = 215;
+    public static final int OPTION_subInstantView = 216;
+    public static final int OPTION_Links = 217;
+    public static final int OPTION_Download = 218;
+    public static final int OPTION_Open = 219;
+    public static final int OPTION_inline_video_play = 220;
+    public static final int OPTION_seek = 221;
+    public static final int OPTION_Select = 222;
+    public static final int OPTION_TranscribeVoice = 223;
+    public static final int OPTION_ExtractImageText = 224;
+    public static final int OPTION_AssistantVoiceText = 225;
+    public static final int OPTION_AssistantDescribeImage = 226;
+    public static final int OPTION_AssistantSummarizeVoice = 227;
+    public static final int OPTION_AssistantAskMessage = 228;
+    public static final int OPTION_AssistantSummarizeText = 229;
+
+    private long dialogId;
+    private final ArrayList<MessageObject> messages = new ArrayList<>();
+    private final ArrayList<MessageObject> shown = new ArrayList<>();
+    private final LinkedHashSet<Integer> selected = new LinkedHashSet<>();
+    private String searchQuery = "";
+    private RecyclerListView listView;
+    private EditText messageField;
+    private ActionBarMenuItem searchItem;
+
+    public ChatActivity(Bundle args) {
+        super(args);
+    }
+
+    @Override
+    public boolean onFragmentCreate() {
+        if (arguments.containsKey("user_id")) {
+            dialogId = arguments.getLong("user_id");
+        } else if (arguments.containsKey("chat_id")) {
+            dialogId = -arguments.getLong("chat_id");
+        } else if (arguments.containsKey("enc_id")) {
+            dialogId = DialogObject.makeEncryptedDialogId(arguments.getInt("enc_id"));
+        } else {
+            return false;
+        }
+        messages.addAll(getMessagesController().getDialogMessages(dialogId));
+        getNotificationCenter().addObserver(this, NotificationCenter.didReceiveNewMessages);
+        return super.onFragmentCreate();
+    }
+
+    @Override
+    public void onFragmentDestroy() {
+        super.onFragmentDestroy();
+        getNotificationCenter().removeObserver(this, NotificationCenter.didReceiveNewMessages);
+    }
+
+    public long getDialogId() {
+        return dialogId;
+    }
+
+    private String title() {
+        TLObject peer;
+        if (DialogObject.isUserDialog(dialogId)) {
+            if (dialogId == getUserConfig().getClientUserId()) {
+                return LocaleController.getString(R.string.SavedMessages);
+            }
+            peer = getMessagesController().getUser(dialogId);
+        } else if (DialogObject.isChatDialog(dialogId)) {
+            peer = getMessagesController().getChat(-dialogId);
+        } else {
+            TLRPC.EncryptedChat encryptedChat = getMessagesController().getEncryptedChat(DialogObject.getEncryptedChatId(dialogId));
+            peer = encryptedChat == null ? null : getMessagesController().getUser(encryptedChat.user_id);
+        }
+        return DialogObject.getDialogTitle(peer);
+    }
+
+    @Override
+    public View createView(Context context) {
+        actionBar.setBackButtonImage(R.drawable.ic_ab_back);
+        actionBar.setTitle(title());
+        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
+            @Override
+            public void onItemClick(int id) {
+                if (id == -1) {
+                    finishFragment();
+                }
+            }
+        });
+        searchItem = actionBar.createMenu().addItem(0, R.drawable.outline_header_search).setIsSearchField(true)
+                .setActionBarMenuItemSearchListener(new ActionBarMenuItem.ActionBarMenuItemSearchListener() {
+                    @Override
+                    public void onSearchCollapse() {
+                        searchQuery = "";
+                        update();
+                    }
+
+                    @Override
+                    public void onTextChanged(EditText editText) {
+                        searchQuery = editText.getText().toString();
+                        update();
+                    }
+                });
+        searchItem.setContentDescription(LocaleController.getString(R.string.Search));
+
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundGray));
+        listView = new RecyclerListView(context);
+        listView.setLayoutManager(new LinearLayoutManager(context));
+        listView.setAdapter(new RecyclerListView.SelectionAdapter() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                TextView view = new TextView(parent.getContext());
+                view.setTextSize(16);
+                view.setPadding(AndroidUtilities.dp(12), AndroidUtilities.dp(8), AndroidUtilities.dp(12), AndroidUtilities.dp(8));
+                RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
+                params.setMargins(AndroidUtilities.dp(8), AndroidUtilities.dp(4), AndroidUtilities.dp(8), AndroidUtilities.dp(4));
+                view.setLayoutParams(params);
+                return new RecyclerListView.Holder(view);
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+                bind((TextView) holder.itemView, shown.get(position));
+            }
+
+            @Override
+            public int getItemCount() {
+                return shown.size();
+            }
+        });
+        layout.addView(listView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
+
+        LinearLayout bottom = new LinearLayout(context);
+        bottom.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
+        messageField = new EditText(context);
+        messageField.setHint("Message");
+        bottom.addView(messageField, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f, Gravity.CENTER_VERTICAL));
+        ImageView send = new ImageView(context);
+        send.setImageResource(R.drawable.ic_send);
+        send.setScaleType(ImageView.ScaleType.CENTER);
+        send.setContentDescription("Send");
+        send.setOnClickListener(v -> sendMessage());
+        bottom.addView(send, LayoutHelper.createLinear(48, 48, Gravity.CENTER_VERTICAL));
+        layout.addView(bottom, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+        fragmentView = layout;
+
+        if (arguments.containsKey("start_text")) {
+            messageField.setText(arguments.getString("start_text"));
+            messageField.requestFocus();
+        }
+        update();
+        long marked = bellaFen.getMarkedMessage(currentAccount, dialogId);
+        int scrollTo = arguments.getInt("message_id", marked != Long.MAX_VALUE ? (int) marked : 0);
+        if (scrollTo != 0) {
+            scrollToMessageId(scrollTo, 0, true, 0, true, 0);
+        } else if (!shown.isEmpty()) {
+            listView.scrollToPosition(shown.size() - 1);
+        }
+        return fragmentView;
+    }
+
+    private void bind(TextView view, MessageObject message) {
+        CharSequence content = getMessageContent(message, 0, true);
+        view.setText(TextUtils.isEmpty(content) ? bellaFen.getAccessibilityMessageText(message) : content);
+        view.setContentDescription(bellaFen.getAccessibilityMessageText(message));
+        view.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(12), Theme.getColor(message.isOut() ? Theme.key_chat_outBubble : Theme.key_chat_inBubble)));
+        view.setTextColor(Theme.getColor(message.isOut() ? Theme.key_chat_messageTextOut : Theme.key_chat_messageTextIn));
+        view.setSelected(selected.contains(message.getId()));
+    }
+
+    private void update() {
+        shown.clear();
+        for (MessageObject message : messages) {
+            if (searchQuery.isEmpty() || String.valueOf(message.messageText).toLowerCase(Locale.ROOT).contains(searchQuery.toLowerCase(Locale.ROOT))) {
+                shown.add(message);
+            }
+        }
+        if (listView != null) {
+            listView.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    private void sendMessage() {
+        String text = messageField.getText().toString().trim();
+        if (text.isEmpty()) {
+            return;
+        }
+        SendMessagesHelper.getInstance(currentAccount).sendMessage(SendMessagesHelper.SendMessageParams.of(text, dialogId));
+        messageField.setText("");
+    }
+
+    @Override
+    public void didReceivedNotification(int id, int account, Object... args) {
+        if (id == NotificationCenter.didReceiveNewMessages && (Long) args[0] == dialogId) {
+            @SuppressWarnings("unchecked")
+            ArrayList<MessageObject> arrived = (ArrayList<MessageObject>) args[1];
+            messages.addAll(arrived);
+            update();
+            if (listView != null && !shown.isEmpty()) {
+                listView.scrollToPosition(shown.size() - 1);
+            }
+        }
+    }
+
+    /** The message's own text (its caption for media), with the sender's name first in groups when asked. */
+    public static CharSequence getMessageContent(MessageObject message, int previousUid, boolean name) {
+        CharSequence text = message.messageText == null ? "" : message.messageText;
+        if (name && !message.isOut() && DialogObject.isChatDialog(message.getDialogId()) && text.length() > 0) {
+            TLRPC.User user = org.telegram.messenger.MessagesController.getInstance(message.currentAccount).getUser(message.getFromChatId());
+            if (user != null) {
+                text = bellaFen.userGetName(user) + ": " + text;
+            }
+        }
+        return text;
+    }
+
+    // ---- hooks for this add-on's assistant operations; each runs on the UI thread
+
+    private static <T> T onUiThread(java.util.concurrent.Callable<T> callable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            try {
+                return callable.call();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+        FutureTask<T> task = new FutureTask<>(callable);
+        AndroidUtilities.runOnUIThread(task);
+        try {
+            return task.get();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private MessageObject find(int messageId) {
+        for (MessageObject message : messages) {
+            if (message.getId() == messageId) {
+                return message;
+            }
+        }
+        return null;
+    }
+
+    /** A copy, since callers sort it. */
+    public ArrayList<MessageObject> getAssistantLoadedMessages() {
+        return onUiThread(() -> new ArrayList<>(messages));
+    }
+
+    public boolean isAssistantMessageSelected(int messageId) {
+        return onUiThread(() -> selected.contains(messageId));
+    }
+
+    public boolean isAssistantMessageSelectable(int messageId) {
+        return onUiThread(() -> find(messageId) != null);
+    }
+
+    public void selectAssistantMessage(int messageId, Utilities.Callback<Boolean> callback) {
+        AndroidUtilities.runOnUIThread(() -> {
+            boolean ok = find(messageId) != null && fragmentView != null;
+            if (ok) {
+                selected.add(messageId);
+                update();
+            }
+            callback.run(ok);
+        });
+    }
+
+    public boolean deselectAssistantMessage(int messageId) {
+        return onUiThread(() -> {
+            boolean removed = selected.remove(messageId);
+            update();
+            return removed;
+        });
+    }
+
+    public void clearSelectionMode() {
+        onUiThread(() -> {
+            selected.clear();
+            update();
+            return null;
+        });
+    }
+
+    public boolean isPeerNoForwards() {
+        return onUiThread(() -> {
+            TLRPC.Chat chat = DialogObject.isChatDialog(dialogId) ? getMessagesController().getChat(-dialogId) : null;
+            return chat != null && chat.noforwards;
+        });
+    }
+
+    /** -1 nothing selected, -2 a selected message cannot be forwarded, -3 the destination refused, else the count. */
+    public int forwardAssistantSelection(long toDialogId, boolean withoutQuote) {
+        return onUiThread(() -> {
+            if (selected.isEmpty()) {
+                return -1;
+            }
+            ArrayList<MessageObject> list = new ArrayList<>();
+            for (int id : selected) {
+                MessageObject message = find(id);
+                if (message == null || message.messageOwner.noforwards || !message.canForwardMessage()) {
+                    return -2;
+                }
+                list.add(message);
+            }
+            int count = SendMessagesHelper.getInstance(currentAccount).forwardMessages(list, toDialogId, withoutQuote);
+            if (count <= 0) {
+                return -3;
+            }
+            selected.clear();
+            update();
+            return count;
+        });
+    }
+
+    public MessageObject getThreadMessage() {
+        return null;
+    }
+
+    public void scrollToMessageId(int id, int fromMessageId, boolean select, int loadIndex, boolean forceScroll, int forcePinnedMessageId) {
+        AndroidUtilities.runOnUIThread(() -> {
+            for (int i = 0; i < shown.size(); i++) {
+                if (shown.get(i).getId() == id && listView != null) {
+                    listView.scrollToPosition(i);
+                    return;
+                }
+            }
+        });
+    }
+
+    public void openSearchWithText(String text) {
+        AndroidUtilities.runOnUIThread(() -> {
+            if (searchItem != null) {
+                searchItem.performClick();
+                searchItem.getSearchField().setText(text);
+            }
+        });
+    }
+}
