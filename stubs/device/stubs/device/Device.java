@@ -28,6 +28,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
@@ -46,9 +48,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.LaunchActivity;
 
+import stubs.server.LocalServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class Device {
 
+    static final String CRASH_KEY = "device-crash-key";
+
+    private LocalServer server;
     private ActivityController<LaunchActivity> controller;
     private LaunchActivity activity;
     private int toastsSeen;
@@ -82,8 +89,22 @@ public class Device {
         }
     }
 
+    /** The local server stand-in, and the settings that point the code's addresses at it. */
+    public static LocalServer startServer() throws IOException {
+        LocalServer server = new LocalServer(0, new File("stubs/server/files"), CRASH_KEY);
+        server.start();
+        String base = "http://127.0.0.1:" + server.getPort();
+        System.setProperty("bellaFen.licenseUrl", base + "/license");
+        System.setProperty("bellaFen.buyUrl", base + "/pay/");
+        System.setProperty("bellaFen.downloadUrl", base);
+        System.setProperty("bellaFen.crashUrl", base + "/crash.php");
+        System.setProperty("bellaFen.crashKey", CRASH_KEY);
+        return server;
+    }
+
     /** Starts the app as the launcher does; the seed and the server settings are read from system properties. */
-    private void boot() {
+    private void boot() throws IOException {
+        server = startServer();
         AccessibilityManager am = (AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(am).setEnabled(true);
         shadowOf(am).setTouchExplorationEnabled(true);
@@ -111,12 +132,77 @@ public class Device {
             case "shot":
                 shot(arg);
                 break;
+            case "link":
+                link(arg);
+                break;
+            case "pick":
+                pick(arg);
+                break;
+            case "install":
+                install();
+                break;
+            case "uninstall":
+                uninstall();
+                break;
+            case "jobs":
+                jobs();
+                break;
+            case "crash":
+                crash(arg);
+                break;
+            case "fn":
+                fn(arg);
+                break;
+            case "open":
+                open(arg);
+                break;
             case "quit":
                 return false;
             default:
-                System.out.println("commands: screen | tap TEXT | long TEXT | type TEXT | back | shot FILE | quit");
+                System.out.println("commands: screen | tap TEXT | long TEXT | type TEXT | back | link URL | pick PATH | install | uninstall"
+                        + " | jobs | crash TEXT | fn NAME JSON | open FRAGMENT | shot FILE | quit");
         }
         return true;
+    }
+
+    /** A tg: link sent to LaunchActivity, as the system does for app actions. */
+    private void link(String url) {
+        System.out.println("link: not available yet");
+    }
+
+    /** Answers the pending file or folder picker with PATH. */
+    private void pick(String path) {
+        System.out.println("pick: not available yet");
+    }
+
+    /** The system package installer installing the assistant app. */
+    private void install() {
+        System.out.println("install: not available yet");
+    }
+
+    /** The system package installer removing the assistant app. */
+    private void uninstall() {
+        System.out.println("uninstall: not available yet");
+    }
+
+    /** Runs the pending JobScheduler jobs, as the system would. */
+    private void jobs() {
+        System.out.println("jobs: not available yet");
+    }
+
+    /** Throws an uncaught exception on an app thread. */
+    private void crash(String text) {
+        System.out.println("crash: not available yet");
+    }
+
+    /** Calls the app-function entry as the system's assistant would: NAME JSON. */
+    private void fn(String arg) {
+        System.out.println("fn: not available yet");
+    }
+
+    /** Opens a screen by fragment class name, for the one screen no route opens (ir.velverex.BellaFenSettings). */
+    private void open(String className) {
+        System.out.println("open: not available yet");
     }
 
     // ---- views

@@ -13,8 +13,11 @@ import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.WeakHashMap;
 
 public class ActionBarLayout extends FrameLayout {
+
+    private static final WeakHashMap<View, Boolean> offsetViews = new WeakHashMap<>();
 
     private final Activity parentActivity;
     private final ArrayList<BaseFragment> fragmentsStack = new ArrayList<>();
@@ -121,11 +124,25 @@ public class ActionBarLayout extends FrameLayout {
             content = column;
         } else if (view != null) {
             detach(view);
+            if (actionBar != null && actionBar.getParent() instanceof ViewGroup) {
+                placeBelowActionBar((ViewGroup) actionBar.getParent(), actionBar);
+            }
         }
         if (content != null) {
             addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
         fragment.onResume();
+    }
+
+    /** A fragment that adds its bar over its own content gets the content laid out below the bar, as the host's container does. */
+    private static void placeBelowActionBar(ViewGroup parent, ActionBar actionBar) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            if (child != actionBar && child.getLayoutParams() instanceof MarginLayoutParams && !offsetViews.containsKey(child)) {
+                ((MarginLayoutParams) child.getLayoutParams()).topMargin += ActionBar.getCurrentActionBarHeight();
+                offsetViews.put(child, Boolean.TRUE);
+            }
+        }
     }
 
     private static void detach(View view) {
