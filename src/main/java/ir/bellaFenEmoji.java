@@ -311,12 +311,12 @@ public abstract class bellaFenEmoji {
 
                     int keyLen = key.length();
 
-                    if (i + keyLen > rawLen) continue;
+                    // The longest key wins, so a sequence is not cut at a shorter emoji it starts with.
+                    if (keyLen <= matchedLength || i + keyLen > rawLen) continue;
                     if (!raw.startsWith(key, i)) continue;
 
                     matchedIndex = ei;
                     matchedLength = keyLen;
-                    break;
                 }
             }
 

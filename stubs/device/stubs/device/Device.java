@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.LaunchActivity;
 
@@ -60,6 +64,7 @@ public class Device {
     private LaunchActivity activity;
     private int toastsSeen;
     private int announcementsSeen;
+    private int soundsSeen;
     private CharSequence lastClip;
     private List<String> lastScreen = new ArrayList<>();
 
@@ -400,6 +405,11 @@ public class Device {
             }
         }
         announcementsSeen = events.size();
+        List<String> sounds = sounds();
+        for (int i = soundsSeen; i < sounds.size(); i++) {
+            System.out.println("sound: " + sounds.get(i));
+        }
+        soundsSeen = sounds.size();
         ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = clipboard.getPrimaryClip();
         CharSequence text = clip == null || clip.getItemCount() == 0 ? null : clip.getItemAt(0).getText();
@@ -414,6 +424,26 @@ public class Device {
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
         }
+    }
+
+    /** The app's raw sounds played through the add-on's SoundPool (the download-finished sound), by resource name. */
+    public static List<String> sounds() {
+        List<String> played = new ArrayList<>();
+        try {
+            Field field = ir.bellaFen.class.getDeclaredField("soundPool");
+            field.setAccessible(true);
+            SoundPool pool = (SoundPool) field.get(null);
+            if (pool != null) {
+                for (Field raw : R.raw.class.getFields()) {
+                    for (ShadowSoundPool.Playback ignored : shadowOf(pool).getResourcePlaybacks(raw.getInt(null))) {
+                        played.add(raw.getName());
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            System.out.println("sounds: " + e);
+        }
+        return played;
     }
 
     /** Runs the main looper, and lets background threads finish, until nothing is due soon. */

@@ -1,8 +1,9 @@
 /*
  * Host stand-in: the messaging app's chat screen. It lists the chat's messages (each row carries
- * bellaFen.getAccessibilityMessageText as its description), has the message field with send,
- * scrolls to the marked message, and gives the hooks that this add-on's operations call. Plain,
- * written from this project's callers.
+ * bellaFen.getAccessibilityMessageText, its emoji replaced by their labels, as its description;
+ * voice notes have a player with play/pause and the add-on's speed picker), has the message field
+ * with send, scrolls to the marked message, and gives the hooks that this add-on's operations
+ * call. Plain, written from this project's callers.
  */
 package org.telegram.ui;
 
@@ -27,11 +28,14 @@ import java.util.Locale;
 import java.util.concurrent.FutureTask;
 
 import ir.bellaFen;
+import ir.bellaFenEmoji;
+import ir.velverex.MediaSettings;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
+import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
@@ -106,6 +110,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         }
         messages.addAll(getMessagesController().getDialogMessages(dialogId));
         getNotificationCenter().addObserver(this, NotificationCenter.didReceiveNewMessages);
+        getNotificationCenter().addObserver(this, NotificationCenter.messagePlayingDidStart);
+        getNotificationCenter().addObserver(this, NotificationCenter.messagePlayingPlayStateChanged);
+        getNotificationCenter().addObserver(this, NotificationCenter.messagePlayingDidReset);
         return super.onFragmentCreate();
     }
 
@@ -113,6 +120,9 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     public void onFragmentDestroy() {
         super.onFragmentDestroy();
         getNotificationCenter().removeObserver(this, NotificationCenter.didReceiveNewMessages);
+        getNotificationCenter().removeObserver(this, NotificationCenter.messagePlayingDidStart);
+        getNotificationCenter().removeObserver(this, NotificationCenter.messagePlayingPlayStateChanged);
+        getNotificationCenter().removeObserver(this, NotificationCenter.messagePlayingDidReset);
     }
 
     public long getDialogId() {
@@ -177,12 +187,38 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT);
                 params.setMargins(AndroidUtilities.dp(8), AndroidUtilities.dp(4), AndroidUtilities.dp(8), AndroidUtilities.dp(4));
                 view.setLayoutParams(params);
+                if (viewType == 1) {
+                    // A voice note: the message, then its player (play/pause, speed).
+                    LinearLayout row = new LinearLayout(parent.getContext());
+                    row.setOrientation(LinearLayout.VERTICAL);
+                    row.setLayoutParams(params);
+                    row.addView(view, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+                    LinearLayout player = new LinearLayout(parent.getContext());
+                    for (int i = 0; i < 2; i++) {
+                        TextView button = new TextView(parent.getContext());
+                        button.setTextSize(16);
+                        button.setPadding(AndroidUtilities.dp(12), AndroidUtilities.dp(8), AndroidUtilities.dp(12), AndroidUtilities.dp(8));
+                        player.addView(button);
+                    }
+                    row.addView(player);
+                    return new RecyclerListView.Holder(row);
+                }
                 return new RecyclerListView.Holder(view);
             }
 
             @Override
+            public int getItemViewType(int position) {
+                return shown.get(position).isVoice() ? 1 : 0;
+            }
+
+            @Override
             public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-                bind((TextView) holder.itemView, shown.get(position));
+                if (holder.itemView instanceof TextView) {
+                    bind((TextView) holder.itemView, shown.get(position));
+                } else {
+                    bind((TextView) ((ViewGroup) holder.itemView).getChildAt(0), shown.get(position));
+                    bindPlayer((ViewGroup) ((ViewGroup) holder.itemView).getChildAt(1), shown.get(position));
+                }
             }
 
             @Override
@@ -224,10 +260,29 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private void bind(TextView view, MessageObject message) {
         CharSequence content = getMessageContent(message, 0, true);
         view.setText(TextUtils.isEmpty(content) ? bellaFen.getAccessibilityMessageText(message) : content);
-        view.setContentDescription(bellaFen.getAccessibilityMessageText(message));
+        view.setContentDescription(bellaFenEmoji.replaceBellaFenEmoji(bellaFen.getAccessibilityMessageText(message), message.isOut()));
         view.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(12), Theme.getColor(message.isOut() ? Theme.key_chat_outBubble : Theme.key_chat_inBubble)));
         view.setTextColor(Theme.getColor(message.isOut() ? Theme.key_chat_messageTextOut : Theme.key_chat_messageTextIn));
         view.setSelected(selected.contains(message.getId()));
+    }
+
+    private void bindPlayer(ViewGroup player, MessageObject message) {
+        MediaController controller = MediaController.getInstance();
+        TextView play = (TextView) player.getChildAt(0);
+        play.setText(controller.isPlayingMessage(message) ? "Pause" : "Play");
+        play.setOnClickListener(v -> {
+            if (controller.isPlayingMessage(message)) {
+                controller.pauseMessage(message);
+            } else {
+                controller.playMessage(message);
+            }
+        });
+        TextView speed = (TextView) player.getChildAt(1);
+        speed.setText(String.format(Locale.ROOT, "Speed %.1fx", controller.getPlaybackSpeed(false)));
+        speed.setOnClickListener(v -> MediaSettings.changeVoiceSpeed(this, voiceSpeed -> {
+            controller.setPlaybackSpeed(false, voiceSpeed);
+            update();
+        }));
     }
 
     private void update() {
@@ -261,6 +316,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
             if (listView != null && !shown.isEmpty()) {
                 listView.scrollToPosition(shown.size() - 1);
             }
+        } else if (id == NotificationCenter.messagePlayingDidStart || id == NotificationCenter.messagePlayingPlayStateChanged || id == NotificationCenter.messagePlayingDidReset) {
+            update();
         }
     }
 
