@@ -11,6 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -34,7 +38,9 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.ui.ActionBar.ActionBar;
@@ -60,6 +67,7 @@ public class Device {
     private LaunchActivity activity;
     private int toastsSeen;
     private int announcementsSeen;
+    private int crashReportsSeen;
     private CharSequence lastClip;
     private List<String> lastScreen = new ArrayList<>();
 
@@ -185,14 +193,58 @@ public class Device {
         System.out.println("uninstall: not available yet");
     }
 
-    /** Runs the pending JobScheduler jobs, as the system would. */
-    private void jobs() {
-        System.out.println("jobs: not available yet");
+    /** Runs the pending JobScheduler jobs, as the system would: a finished job leaves the list unless it asks for a retry. */
+    private void jobs() throws Exception {
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        List<JobInfo> pending = scheduler.getAllPendingJobs();
+        if (pending.isEmpty()) {
+            System.out.println("jobs: none pending");
+        }
+        for (JobInfo job : pending) {
+            ShadowJobService shadow = shadowOf(runJob(job));
+            System.out.println("job " + job.getService().getShortClassName() + ": "
+                    + (shadow.getIsJobFinished() ? "jobFinished, retry=" + shadow.getIsRescheduleNeeded() : "still running"));
+            if (shadow.getIsJobFinished() && !shadow.getIsRescheduleNeeded()) {
+                scheduler.cancel(job.getId());
+            }
+        }
+        crashFiles();
     }
 
-    /** Throws an uncaught exception on an app thread. */
-    private void crash(String text) {
-        System.out.println("crash: not available yet");
+    /** Starts the job's service with its JobParameters and runs the app until the job reports jobFinished (20 s at most). */
+    public static JobService runJob(JobInfo job) throws ClassNotFoundException {
+        JobService service = Robolectric.buildService(Class.forName(job.getService().getClassName()).asSubclass(JobService.class)).create().get();
+        JobParameters params = new JobParameters(null, null, job.getId(), job.getExtras(), job.getTransientExtras(), null, 0,
+                false, job.isExpedited(), false, null, null, null);
+        boolean running = service.onStartJob(params);
+        for (long end = System.currentTimeMillis() + 20000; running && !shadowOf(service).getIsJobFinished() && System.currentTimeMillis() < end; ) {
+            idle();
+        }
+        return service;
+    }
+
+    /** Throws an uncaught exception on an app thread; the default handler (the crash reporter) gets it. */
+    private void crash(String text) throws InterruptedException {
+        Thread thread = new Thread(() -> {
+            throw new IllegalStateException(text);
+        }, "app-worker");
+        thread.start();
+        thread.join();
+        System.out.println("crash: " + thread.getName() + " threw IllegalStateException: " + text);
+        crashFiles();
+    }
+
+    /** The crash reports on the device, the sent markers and the pending jobs. */
+    private void crashFiles() {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        for (String dir : new String[]{"bellafen_crashes", "bellafen_crash_sent"}) {
+            String[] names = new File(files, dir).list();
+            System.out.println("files/" + dir + ": " + (names == null ? "[]" : Arrays.toString(names)));
+        }
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            System.out.println("pending job " + job.getId() + " " + job.getService().getShortClassName() + (job.isExpedited() ? " (expedited)" : ""));
+        }
     }
 
     /** Calls the app-function entry as the system's assistant would: NAME JSON. */
@@ -407,9 +459,17 @@ public class Device {
             System.out.println("clipboard: " + text);
         }
         lastClip = text;
+        List<Map<String, String>> reports = server.getCrashReports();
+        for (int i = crashReportsSeen; i < reports.size(); i++) {
+            Map<String, String> r = reports.get(i);
+            System.out.println("crash server got: " + r.get("errorHash") + " " + r.get("errorType") + " at " + r.get("errorClass")
+                    + "." + r.get("errorMethod") + "(" + r.get("errorFile") + ":" + r.get("errorLine") + ")");
+            System.out.println("  " + r.get("errorLog").replace("\n", "\n  "));
+        }
+        crashReportsSeen = reports.size();
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            System.out.println("intent: " + intent);
+            System.out.println("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
         }
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import ir.bellaFenCrashReporter;
+
 public class ApplicationLoader extends Application {
 
     @SuppressLint("StaticFieldLeak")
@@ -20,6 +22,8 @@ public class ApplicationLoader extends Application {
         super.onCreate();
         applicationContext = getApplicationContext();
         System.loadLibrary("tmessages.49");
+        bellaFenCrashReporter.install(this);
+        bellaFenCrashReporter.schedulePendingUpload(this);
     }
 
     public static void startPushService() {

@@ -1,8 +1,8 @@
 /*
  * Host stand-in: the messaging app's chat list. It lists bellaFen.getDialogs(all dialogs of the
  * folder) with the category menu of this add-on, opens a chat on tap, serves as a chat picker
- * (onlySelect with a delegate) and opens the host's settings. Plain, written from this project's
- * callers.
+ * (onlySelect with a delegate), opens the host's settings and, the first time the main list
+ * shows, runs this add-on's silent licence reload. Plain, written from this project's callers.
  */
 package org.telegram.ui;
 
@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import ir.bellaFen;
+import ir.bellaFenLicense;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.DialogObject;
@@ -59,6 +60,7 @@ public class DialogsActivity extends BaseFragment {
     private final ArrayList<TLRPC.Dialog> shown = new ArrayList<>();
     private RecyclerListView listView;
     private ActionBarMenuItem searchItem;
+    private boolean licenseReloaded;
 
     public DialogsActivity(Bundle args) {
         super(args);
@@ -189,6 +191,11 @@ public class DialogsActivity extends BaseFragment {
     public void onResume() {
         super.onResume();
         update();
+        // The host's once-per-start licence reload, when the main chat list first shows.
+        if (isMainDialogList() && !licenseReloaded) {
+            licenseReloaded = true;
+            bellaFenLicense.checkLicense(getParentActivity(), true);
+        }
     }
 
     private TLObject peer(long dialogId) {
