@@ -511,6 +511,8 @@ public class Device {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long quietSince = System.currentTimeMillis();
         long start = quietSince;
+        // Clock time moved forward for delayed work, capped so repeating work (a blinking cursor) ends the wait.
+        long advanced = 0;
         while (System.currentTimeMillis() - start < 20000) {
             if (!looper.isIdle()) {
                 looper.idle();
@@ -519,7 +521,8 @@ public class Device {
             }
             Duration next = looper.getNextScheduledTaskTime();
             long wait = next.isZero() ? -1 : next.toMillis() - SystemClock.uptimeMillis();
-            if (wait >= 0 && wait <= 2000) {
+            if (wait >= 0 && wait <= 2000 && advanced + wait <= 8000) {
+                advanced += wait;
                 looper.idleFor(Duration.ofMillis(wait));
                 quietSince = System.currentTimeMillis();
                 continue;
