@@ -17,8 +17,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
@@ -42,11 +44,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.LaunchActivity;
+
+import ir.velverex.BellaFenSettings;
 
 import stubs.server.LocalServer;
 
@@ -108,6 +113,7 @@ public class Device {
         AccessibilityManager am = (AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(am).setEnabled(true);
         shadowOf(am).setTouchExplorationEnabled(true);
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         activity = controller.get();
         idle();
@@ -136,7 +142,7 @@ public class Device {
                 link(arg);
                 break;
             case "pick":
-                pick(arg);
+                pick(activity, arg);
                 break;
             case "install":
                 install();
@@ -170,9 +176,39 @@ public class Device {
         System.out.println("link: not available yet");
     }
 
-    /** Answers the pending file or folder picker with PATH. */
-    private void pick(String path) {
-        System.out.println("pick: not available yet");
+    /**
+     * Answers the pending file picker (the last activity started for a result) with PATH as a
+     * file: Uri: the file to open, or the file to create (a folder takes the picker's suggested
+     * name), as the system's document picker does; the content resolver writes it directly.
+     */
+    public static void pick(Activity activity, String path) throws IOException {
+        ShadowActivity shadow = shadowOf(activity);
+        while (shadow.peekNextStartedActivityForResult() != null && shadow.peekNextStartedActivityForResult().requestCode < 0) {
+            shadow.getNextStartedActivityForResult();
+        }
+        ShadowActivity.IntentForResult request = shadow.peekNextStartedActivityForResult();
+        if (request == null) {
+            System.out.println("pick: no picker is open");
+            return;
+        }
+        File file = new File(path).getAbsoluteFile();
+        if (Intent.ACTION_CREATE_DOCUMENT.equals(request.intent.getAction())) {
+            String title = request.intent.getStringExtra(Intent.EXTRA_TITLE);
+            if (file.isDirectory() && title != null) {
+                file = new File(file, title);
+            }
+            if (!file.isFile() && !file.createNewFile()) {
+                System.out.println("pick: cannot create " + file);
+                return;
+            }
+            MediaProvider.streams(activity, Uri.fromFile(file), file);
+        } else if (!file.isFile()) {
+            System.out.println("pick: no such file: " + file);
+            return;
+        }
+        shadow.getNextStartedActivityForResult();
+        System.out.println("picked: " + file);
+        shadow.receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     /** The system package installer installing the assistant app. */
@@ -202,7 +238,11 @@ public class Device {
 
     /** Opens a screen by fragment class name, for the one screen no route opens (ir.velverex.BellaFenSettings). */
     private void open(String className) {
-        System.out.println("open: not available yet");
+        if (!BellaFenSettings.class.getName().equals(className)) {
+            System.out.println("open: only " + BellaFenSettings.class.getName() + ", the screen no route opens");
+            return;
+        }
+        activity.presentFragment(new BellaFenSettings(), false, false);
     }
 
     // ---- views
