@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.LaunchActivity;
+
+import ir.selsaria.BellaFenAppFunctions;
 
 import stubs.server.LocalServer;
 
@@ -167,7 +170,7 @@ public class Device {
 
     /** A tg: link sent to LaunchActivity, as the system does for app actions. */
     private void link(String url) {
-        System.out.println("link: not available yet");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url), activity, LaunchActivity.class));
     }
 
     /** Answers the pending file or folder picker with PATH. */
@@ -196,8 +199,25 @@ public class Device {
     }
 
     /** Calls the app-function entry as the system's assistant would: NAME JSON. */
-    private void fn(String arg) {
-        System.out.println("fn: not available yet");
+    private void fn(String arg) throws InterruptedException {
+        String[] parts = arg.split(" ", 2);
+        Thread caller = new Thread(() -> BellaFenAppFunctions.execute(parts[0], parts.length > 1 ? parts[1] : "{}", new BellaFenAppFunctions.Callback() {
+            @Override
+            public void onResult(String json) {
+                System.out.println("fn: " + json);
+            }
+
+            @Override
+            public void onFailure(int type, String message) {
+                System.out.println("fn failed: type " + type + ": " + message);
+            }
+        }), "binder");
+        caller.start();
+        // The call arrives on a binder thread; the main looper keeps running while it works.
+        while (caller.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            caller.join(10);
+        }
     }
 
     /** Opens a screen by fragment class name, for the one screen no route opens (ir.velverex.BellaFenSettings). */

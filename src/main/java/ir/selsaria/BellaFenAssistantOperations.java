@@ -1445,7 +1445,7 @@ abstract class BellaFenAssistantOperations {
 	 * bad input or nothing found, 2 no account, 3 an action blocked by app state or permissions,
 	 * and 4 unexpected errors.
 	 */
-	private static FunctionFailure failure(int type, String message) {
+	static FunctionFailure failure(int type, String message) {
 		return new FunctionFailure(type, TextUtils.isEmpty(message) ? "BellaFen AppFunction failed" : message);
 	}
 

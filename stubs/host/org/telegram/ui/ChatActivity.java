@@ -365,6 +365,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 }
                 list.add(message);
             }
+            // Forwarded in chat order, whatever the order they were selected in.
+            list.sort((a, b) -> Integer.compare(a.getId(), b.getId()));
             int count = SendMessagesHelper.getInstance(currentAccount).forwardMessages(list, toDialogId, withoutQuote);
             if (count <= 0) {
                 return -3;

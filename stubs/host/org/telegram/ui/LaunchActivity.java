@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import ir.selsaria.BellaFenAppActions;
+
 import org.telegram.ui.ActionBar.ActionBarLayout;
 import org.telegram.ui.ActionBar.BaseFragment;
 
@@ -25,6 +27,7 @@ public class LaunchActivity extends Activity {
         actionBarLayout = new ActionBarLayout(this);
         setContentView(actionBarLayout);
         actionBarLayout.presentFragment(new DialogsActivity(null), false);
+        BellaFenAppActions.publishFeatureShortcuts(this);
         handleIntent(getIntent());
     }
 
@@ -35,6 +38,9 @@ public class LaunchActivity extends Activity {
     }
 
     private void handleIntent(Intent intent) {
+        if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            BellaFenAppActions.handle(intent.getData().toString());
+        }
     }
 
     @Override
