@@ -13,10 +13,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -32,9 +38,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,17 +53,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.LaunchActivity;
 
+import stubs.assistant.AssistantService;
 import stubs.server.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class Device {
 
     static final String CRASH_KEY = "device-crash-key";
+    /** The content of an assistant APK stand-in, as the download server's files hold it. */
+    private static final Pattern ASSISTANT_APK = Pattern.compile("bellaFen assistant (\\S+) \\((\\d+)\\) api (\\d+)");
 
     private LocalServer server;
     private ActivityController<LaunchActivity> controller;
@@ -62,6 +76,9 @@ public class Device {
     private int announcementsSeen;
     private CharSequence lastClip;
     private List<String> lastScreen = new ArrayList<>();
+    /** The APK last handed to the installer, and whether the uninstaller was asked for the assistant app. */
+    private File pendingApk;
+    private boolean pendingUninstall;
 
     @Test
     public void run() throws Exception {
@@ -108,6 +125,7 @@ public class Device {
         AccessibilityManager am = (AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
         shadowOf(am).setEnabled(true);
         shadowOf(am).setTouchExplorationEnabled(true);
+        appSignatures();
         controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         activity = controller.get();
         idle();
@@ -139,7 +157,7 @@ public class Device {
                 pick(arg);
                 break;
             case "install":
-                install();
+                install(arg);
                 break;
             case "uninstall":
                 uninstall();
@@ -159,7 +177,7 @@ public class Device {
             case "quit":
                 return false;
             default:
-                System.out.println("commands: screen | tap TEXT | long TEXT | type TEXT | back | link URL | pick PATH | install | uninstall"
+                System.out.println("commands: screen | tap TEXT | long TEXT | type TEXT | back | link URL | pick PATH | install [APK] | uninstall"
                         + " | jobs | crash TEXT | fn NAME JSON | open FRAGMENT | shot FILE | quit");
         }
         return true;
@@ -175,14 +193,127 @@ public class Device {
         System.out.println("pick: not available yet");
     }
 
-    /** The system package installer installing the assistant app. */
-    private void install() {
-        System.out.println("install: not available yet");
+    /**
+     * The system package installer installing the assistant app: the APK given, else the one last
+     * handed to the installer (its screen covers the app until it is done), else the newest one
+     * the download server offers.
+     */
+    private void install(String path) throws IOException {
+        boolean answering = path.isEmpty() && pendingApk != null;
+        File apk = !path.isEmpty() ? new File(path) : answering ? pendingApk : newestAssistantApk();
+        pendingApk = null;
+        if (answering) {
+            controller.pause();
+        }
+        if (installAssistant(apk) != null) {
+            System.out.println("installed " + AssistantService.PACKAGE + " from " + apk.getName());
+        }
+        if (answering) {
+            idle();
+            controller.resume();
+        }
     }
 
-    /** The system package installer removing the assistant app. */
+    /** The system package installer removing the assistant app, answering the uninstall request if there is one. */
     private void uninstall() {
-        System.out.println("uninstall: not available yet");
+        boolean answering = pendingUninstall;
+        pendingUninstall = false;
+        if (answering) {
+            controller.pause();
+        }
+        System.out.println(uninstallAssistant() ? "removed " + AssistantService.PACKAGE : "not installed: " + AssistantService.PACKAGE);
+        if (answering) {
+            idle();
+            controller.resume();
+        }
+    }
+
+    private static File newestAssistantApk() {
+        File newest = null;
+        long newestCode = -1;
+        File[] files = new File("stubs/server/files").listFiles();
+        for (File file : files == null ? new File[0] : files) {
+            Matcher m = Pattern.compile("bellaFenAssistant-[^-]+-(\\d+)(-api\\d+)?\\.apk").matcher(file.getName());
+            if (m.matches() && Long.parseLong(m.group(1)) > newestCode) {
+                newestCode = Long.parseLong(m.group(1));
+                newest = file;
+            }
+        }
+        return newest;
+    }
+
+    /** The signing certificate the system recorded for this app (one is given at boot when none is). */
+    private static Signature[] appSignatures() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo self = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        if (self.signatures == null) {
+            self.signatures = new Signature[]{new Signature(app.getPackageName().getBytes(StandardCharsets.UTF_8))};
+        }
+        return self.signatures;
+    }
+
+    /** The assistant app's data folder, next to this app's. */
+    private static File assistantFolder() {
+        return new File(RuntimeEnvironment.getApplication().getDataDir().getParentFile(), AssistantService.PACKAGE + "-dataDir");
+    }
+
+    /**
+     * Installs or updates the assistant app from an APK stand-in ("bellaFen assistant NAME (CODE)
+     * api N"), signed like this app: its package, the bind of its OCR action to its service, and the
+     * package broadcast. Answers its service, or null when the file is no assistant APK.
+     */
+    public static AssistantService installAssistant(File apk) throws IOException {
+        Matcher m = apk == null || !apk.isFile() ? null : ASSISTANT_APK.matcher(new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8).trim());
+        if (m == null || !m.matches()) {
+            System.out.println("install: not an assistant APK: " + apk);
+            return null;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        boolean replacing = isAssistantInstalled();
+        PackageInfo info = new PackageInfo();
+        info.packageName = AssistantService.PACKAGE;
+        info.versionName = m.group(1);
+        info.setLongVersionCode(Long.parseLong(m.group(2)));
+        info.signatures = appSignatures();
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = AssistantService.PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        AssistantService service = new AssistantService(assistantFolder(), Integer.parseInt(m.group(3)));
+        shadowOf(ShadowInstrumentation.getInstrumentation()).getUnbindableActions().remove(AssistantService.ACTION);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(AssistantService.ACTION).setPackage(AssistantService.PACKAGE),
+                new ComponentName(AssistantService.PACKAGE, AssistantService.class.getName()), service);
+        app.sendBroadcast(new Intent(replacing ? Intent.ACTION_PACKAGE_REPLACED : Intent.ACTION_PACKAGE_ADDED, Uri.fromParts("package", AssistantService.PACKAGE, null)));
+        return service;
+    }
+
+    /** Removes the assistant app with its data, and sends the package broadcast; answers whether it was installed. */
+    public static boolean uninstallAssistant() {
+        if (!isAssistantInstalled()) {
+            return false;
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).deletePackage(AssistantService.PACKAGE);
+        shadowOf(app).declareActionUnbindable(AssistantService.ACTION);
+        delete(assistantFolder());
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", AssistantService.PACKAGE, null)));
+        return true;
+    }
+
+    private static boolean isAssistantInstalled() {
+        try {
+            RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(AssistantService.PACKAGE, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            delete(child);
+        }
+        file.delete();
     }
 
     /** Runs the pending JobScheduler jobs, as the system would. */
@@ -410,9 +541,22 @@ public class Device {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("intent: " + intent);
+            noteInstaller(intent);
         }
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
+            noteInstaller(intent);
+        }
+    }
+
+    /** Requests for the package installer, answered by `install` and `uninstall`. */
+    private void noteInstaller(Intent intent) {
+        Uri data = intent.getData();
+        if ("application/vnd.android.package-archive".equals(intent.getType()) && data != null) {
+            pendingApk = new File(data.getPath());
+        } else if ((Intent.ACTION_UNINSTALL_PACKAGE.equals(intent.getAction()) || Intent.ACTION_DELETE.equals(intent.getAction()))
+                && data != null && AssistantService.PACKAGE.equals(data.getSchemeSpecificPart())) {
+            pendingUninstall = true;
         }
     }
 

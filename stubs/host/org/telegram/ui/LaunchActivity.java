@@ -38,6 +38,18 @@ public class LaunchActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        actionBarLayout.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        actionBarLayout.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (instance == this) {

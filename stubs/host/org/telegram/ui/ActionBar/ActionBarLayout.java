@@ -39,6 +39,21 @@ public class ActionBarLayout extends FrameLayout {
         return fragmentsStack.isEmpty() ? null : fragmentsStack.get(fragmentsStack.size() - 1);
     }
 
+    /** The activity resumed or paused: so is the top fragment. */
+    public void onResume() {
+        BaseFragment last = getLastFragment();
+        if (last != null) {
+            last.onResume();
+        }
+    }
+
+    public void onPause() {
+        BaseFragment last = getLastFragment();
+        if (last != null) {
+            last.onPause();
+        }
+    }
+
     public boolean presentFragment(BaseFragment fragment, boolean removeLast) {
         if (fragment == null) {
             return false;
