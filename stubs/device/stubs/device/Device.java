@@ -592,11 +592,12 @@ public class Device {
             List<View> views = new ArrayList<>();
             collect(roots.get(r), views);
             CharSequence title = null;
+            int rootStart = lines.size();
             for (View view : views) {
                 String line = null;
                 if (view instanceof ActionBar) {
                     title = ((ActionBar) view).getTitle();
-                    lines.add("title: " + title);
+                    lines.add(rootStart, "title: " + title);
                     continue;
                 }
                 if (title != null && title.toString().equals(shown(view))) {
@@ -632,7 +633,7 @@ public class Device {
         }
         lastScreen = now;
         List<android.widget.Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-        for (int i = toastsSeen; i < toasts.size(); i++) {
+        if (toasts.size() > toastsSeen) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         toastsSeen = toasts.size();

@@ -81,6 +81,10 @@ public class ActionBarLayout extends FrameLayout {
         if (last == null) {
             return false;
         }
+        if (last.getActionBar() != null && last.getActionBar().isSearchFieldVisible()) {
+            last.getActionBar().closeSearchField();
+            return true;
+        }
         if (last.onBackPressed(true)) {
             if (fragmentsStack.size() <= 1) {
                 return false;
