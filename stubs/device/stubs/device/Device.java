@@ -18,7 +18,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
@@ -26,6 +29,8 @@ import android.view.accessibility.AccessibilityManager;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -45,6 +50,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.LaunchActivity;
 
@@ -241,8 +248,31 @@ public class Device {
         return null;
     }
 
-    /** The view showing TEXT (its text or its description), searched from the topmost window down. */
+    /**
+     * The view showing TEXT (its text or its description), searched from the topmost window down.
+     * Rows not on screen are reached as a screen reader's swipes reach them: the topmost window's
+     * lists scroll from their start until the row shows.
+     */
     public static View find(Activity activity, String text) {
+        View found = findShown(activity, text);
+        List<View> views = new ArrayList<>();
+        List<View> roots = roots(activity);
+        collect(roots.get(roots.size() - 1), views);
+        for (View view : views) {
+            if (found == null && view instanceof RecyclerView && view.getHeight() > 0) {
+                RecyclerView list = (RecyclerView) view;
+                while (list.canScrollVertically(-1)) {
+                    list.scrollBy(0, -list.getHeight());
+                }
+                for (found = findShown(activity, text); found == null && list.canScrollVertically(1); found = findShown(activity, text)) {
+                    list.scrollBy(0, list.getHeight() / 2);
+                }
+            }
+        }
+        return found;
+    }
+
+    private static View findShown(Activity activity, String text) {
         List<View> roots = roots(activity);
         for (int r = roots.size() - 1; r >= 0; r--) {
             List<View> views = new ArrayList<>();
@@ -312,7 +342,15 @@ public class Device {
             System.out.println("no text field");
             return;
         }
-        ((EditText) focus).append(text);
+        // Typed text replaces selected text, as a keyboard does; otherwise it is added at the end.
+        EditText edit = (EditText) focus;
+        int start = Math.min(edit.getSelectionStart(), edit.getSelectionEnd());
+        int end = Math.max(edit.getSelectionStart(), edit.getSelectionEnd());
+        if (start >= 0 && start < end) {
+            edit.getText().replace(start, end, text);
+        } else {
+            edit.append(text);
+        }
     }
 
     private void back() {
@@ -408,12 +446,33 @@ public class Device {
         }
         lastClip = text;
         Application app = RuntimeEnvironment.getApplication();
+        long vibrated = shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
+        if (vibrated > 0) {
+            System.out.println("vibrate: " + vibrated + " ms");
+            ShadowVibrator.reset();
+        }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("intent: " + intent);
         }
         for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
         }
+    }
+
+    /**
+     * Milliseconds until the next task on the main looper, or -1 if none. A text field's blinking
+     * cursor is passed over: it repeats for as long as the field has focus, as on a phone.
+     */
+    private static long nextTask() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getCallback() == null || !m.getCallback().getClass().getName().equals("android.widget.Editor$Blink")) {
+                    return Math.max(0, m.getWhen() - SystemClock.uptimeMillis());
+                }
+            }
+        }
+        return -1;
     }
 
     /** Runs the main looper, and lets background threads finish, until nothing is due soon. */
@@ -427,8 +486,7 @@ public class Device {
                 quietSince = System.currentTimeMillis();
                 continue;
             }
-            Duration next = looper.getNextScheduledTaskTime();
-            long wait = next.isZero() ? -1 : next.toMillis() - SystemClock.uptimeMillis();
+            long wait = nextTask();
             if (wait >= 0 && wait <= 2000) {
                 looper.idleFor(Duration.ofMillis(wait));
                 quietSince = System.currentTimeMillis();

@@ -310,9 +310,10 @@ public class GeneralSettings extends BaseFragment implements BellaFenListItem.On
             editor.putInt("emojiLang", selectedLang[0]);
             bellaFenEmoji.emojiLang = selectedLang[0];
             editor.apply();
-            // The list may already be gone if the screen closed while the dialog was open.
+            // The list may already be gone if the screen closed while the dialog was open. Row 15
+            // of items is the emoji language row.
             if (listAdapter != null) {
-                listAdapter.notifyDataSetChanged();
+                ((TextSettingsListItem) items[15]).setValue(bellaFenEmoji.languageName(selectedLang[0]));
             }
         });
 

@@ -379,9 +379,7 @@ public class MediaSettings extends BaseFragment implements BellaFenListItem.OnCl
                 // The image loader re-checks its media folders, so files go to the newly chosen
                 // directory.
                 ImageLoader.getInstance().checkMediaPaths();
-                if (listAdapter != null) {
-                    listAdapter.notifyDataSetChanged();
-                }
+                setValue(4, downloadPathLabel());
             }
         });
         b.setNegativeButton(LocaleController.getString(R.string.Cancel), null);
@@ -436,9 +434,7 @@ public class MediaSettings extends BaseFragment implements BellaFenListItem.OnCl
                 } else {
                     bellaFen.setSeekSecond(val);
                 }
-                if (listAdapter != null) {
-                    listAdapter.notifyDataSetChanged();
-                }
+                setValue(id, id == 2 ? bellaFen.getSeekPercent() + "%" : LocaleController.formatPluralString("Seconds", bellaFen.getSeekSecond()));
             } catch (Exception e) {
                 Toast.makeText(getContext(), "Incorrect Value", Toast.LENGTH_SHORT).show();
             }
@@ -499,9 +495,7 @@ public class MediaSettings extends BaseFragment implements BellaFenListItem.OnCl
             // After storing the rate, MediaController re-reads it so recording uses the new value.
             bellaFen.setSampleRate(selectedSampleRate[0]);
             MediaController.getInstance().initSampleRate();
-            if (listAdapter != null) {
-                listAdapter.notifyDataSetChanged();
-            }
+            setValue(0, LocaleController.getString(getSampleRateTitle()));
         });
         showDialog(builder.create());
     }
@@ -513,11 +507,20 @@ public class MediaSettings extends BaseFragment implements BellaFenListItem.OnCl
         if (item.getId() == 4) {
             showDownloadPathPicker();
         } else if (item.getId() == 1) {
-            changeVoiceSpeed(this, voiceSpeed -> ((TextSettingsListItem) item).setValue(String.valueOf(voiceSpeed)));
+            changeVoiceSpeed(this, voiceSpeed -> ((TextSettingsListItem) item).setValue(df.format(voiceSpeed)));
         } else if (item.getId() == 2 || item.getId() == 3) {
             showSeekDialog(item.getId());
         } else if (item.getId() == 0) {
             showSampleRatePicker();
+        }
+    }
+
+    // Shows a changed value in the row with this id, as VoiceSettings does through setValue.
+    private void setValue(int id, String value) {
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i] instanceof TextSettingsListItem && items[i].getId() == id) {
+                ((TextSettingsListItem) items[i]).setValue(value);
+            }
         }
     }
 

@@ -177,7 +177,7 @@ public class VoiceSettings extends BaseFragment implements BellaFenListItem.OnCl
             changeVoiceSpeed(VoiceSettings.this, new OnVoiceChanged() {
                 @Override
                 public void onVoiceChanged(float speed) {
-                    ((TextSettingsListItem)item).setValue(String.valueOf(speed));
+                    ((TextSettingsListItem)item).setValue(df.format(speed));
                 }
             });
         } else if (item.getId() == 2 || item.getId() == 3){

@@ -161,8 +161,13 @@ final class SeedLoader {
                 controller.addFilter(filter, false);
             }
         } else {
-            JSONArray filters = root.optJSONArray("filters");
-            for (int i = 0; filters != null && i < filters.length(); i++) {
+            // The account's "All chats" folder (id 0) leads the list, as the server sends it.
+            JSONArray filters = new JSONArray().put(new JSONObject().put("id", 0).put("name", "All chats"));
+            JSONArray seeded = root.optJSONArray("filters");
+            for (int i = 0; seeded != null && i < seeded.length(); i++) {
+                filters.put(seeded.get(i));
+            }
+            for (int i = 0; i < filters.length(); i++) {
                 MessagesController.DialogFilter filter = filter(filters.getJSONObject(i));
                 controller.addFilter(filter, false);
                 MessagesStorage.getInstance(controller.currentAccount).saveDialogFilter(filter, false, true);

@@ -1,5 +1,6 @@
 /*
  * Host stand-in: the messaging app's TextCheckCell (a row with a title, an optional description and a switch). Plain views, written from this project's callers.
+ * Like the host's cells, it reads out its state through the add-on's bellaFen.setDescription.
  */
 package org.telegram.ui.Cells;
 
@@ -9,6 +10,8 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import ir.bellaFen;
 
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.ui.ActionBar.Theme;
@@ -45,19 +48,21 @@ public class TextCheckCell extends LinearLayout {
 
     public void setTextAndCheck(CharSequence text, boolean checked, boolean divider) {
         textView.setText(text);
+        valueTextView.setText(null);
         valueTextView.setVisibility(GONE);
-        checkBox.setChecked(checked);
+        setChecked(checked);
     }
 
     public void setTextAndValueAndCheck(CharSequence text, CharSequence value, boolean checked, boolean multiline, boolean divider) {
         textView.setText(text);
         valueTextView.setText(value);
         valueTextView.setVisibility(TextUtils.isEmpty(value) ? GONE : VISIBLE);
-        checkBox.setChecked(checked);
+        setChecked(checked);
     }
 
     public void setChecked(boolean checked) {
         checkBox.setChecked(checked);
+        bellaFen.setDescription(this, checked, textView.getText(), valueTextView.getText());
     }
 
     public boolean isChecked() {
