@@ -198,8 +198,9 @@ public class SettingsScreensTest {
         assertTrue(self.status instanceof TLRPC.TL_userStatusOnline);
 
         int dialogs = ShadowDialog.getShownDialogs().size();
+        boolean cdn = bellaFen.getOption(bellaFen.cloudflareCDN);
         tap(s(R.string.cloudflareCDN));
-        assertTrue(bellaFen.getOption(bellaFen.cloudflareCDN));
+        assertEquals(!cdn, bellaFen.getOption(bellaFen.cloudflareCDN));
         assertTrue(ShadowDialog.getShownDialogs().size() > dialogs);
     }
 
