@@ -41,10 +41,14 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -66,8 +70,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.telegram.messenger.R;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.LaunchActivity;
@@ -144,6 +150,7 @@ public class Device {
         shadowOf(am).setTouchExplorationEnabled(true);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         appSignatures();
+        mediaPlayer();
         controller = Robolectric.buildActivity(LaunchActivity.class).setup();
         activity = controller.get();
         idle();
@@ -290,6 +297,30 @@ public class Device {
         return newest;
     }
 
+    /**
+     * The system's media player opens WAV files (PCM with a plain 44-byte header), playing them for
+     * the length their header gives; other files it cannot open, as before.
+     */
+    public static void mediaPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Field path = DataSource.class.getDeclaredField("dataSource");
+                path.setAccessible(true);
+                File file = new File((String) path.get(source));
+                byte[] header = new byte[44];
+                try (InputStream in = new FileInputStream(file)) {
+                    if (in.read(header) == 44 && new String(header, 8, 4, StandardCharsets.US_ASCII).equals("WAVE")) {
+                        int byteRate = ByteBuffer.wrap(header, 28, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                        return new ShadowMediaPlayer.MediaInfo((int) ((file.length() - 44) * 1000 / byteRate), 0);
+                    }
+                }
+            } catch (IOException | ReflectiveOperationException | ArithmeticException e) {
+                System.out.println("media player: " + e);
+            }
+            return null;
+        });
+    }
+
     /** The signing certificate the system recorded for this app (one is given at boot when none is). */
     private static Signature[] appSignatures() {
         Application app = RuntimeEnvironment.getApplication();
@@ -340,7 +371,8 @@ public class Device {
             return false;
         }
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).deletePackage(AssistantService.PACKAGE);
+        // Removed, not deleted: the shadow keeps reporting a deleted package as absent after a new install.
+        shadowOf(app.getPackageManager()).removePackage(AssistantService.PACKAGE);
         shadowOf(app).declareActionUnbindable(AssistantService.ACTION);
         delete(assistantFolder());
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.fromParts("package", AssistantService.PACKAGE, null)));

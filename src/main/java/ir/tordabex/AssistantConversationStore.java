@@ -94,8 +94,10 @@ public abstract class AssistantConversationStore {
     public static Record findByMedia(String mediaPath, boolean voice) {
         if (TextUtils.isEmpty(mediaPath)) return null;
         long cutoff = System.currentTimeMillis() - MAX_AGE;
+        // A question about a message (its record carries the message's kind as mediaLabel) is
+        // not a description or summary of its file.
         for (Record record : list())
-            if (record.createdAt >= cutoff && record.voice == voice && mediaPath.equals(record.mediaPath) && !record.messages.isEmpty())
+            if (record.createdAt >= cutoff && record.voice == voice && mediaPath.equals(record.mediaPath) && TextUtils.isEmpty(record.mediaLabel) && !record.messages.isEmpty())
                 return record;
         return null;
     }

@@ -3,10 +3,13 @@
  * bellaFen.getAccessibilityMessageText, its emoji replaced by their labels, as its description;
  * voice notes have a player with play/pause and the add-on's speed picker), has the message field
  * with send, scrolls to the marked message, and gives the hooks that this add-on's operations
- * call. Plain, written from this project's callers.
+ * call. A long press on a message opens its menu: a few of the host's own options (reply, copy,
+ * copy link, forward, delete) and this add-on's mark and assistant options, passed through the
+ * add-on's CustomizeMenuSettings.orderMenu. Plain, written from this project's callers.
  */
 package org.telegram.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
@@ -29,14 +32,22 @@ import java.util.concurrent.FutureTask;
 
 import ir.bellaFen;
 import ir.bellaFenEmoji;
+import ir.tordabex.AssistantAsk;
+import ir.tordabex.AssistantDescribe;
+import ir.tordabex.AssistantOcr;
+import ir.tordabex.AssistantTextSummary;
+import ir.tordabex.AssistantVoice;
+import ir.velverex.CustomizeMenuSettings;
 import ir.velverex.MediaSettings;
 
 import org.telegram.messenger.AndroidUtilities;
+import org.telegram.messenger.ChatObject;
 import org.telegram.messenger.DialogObject;
 import org.telegram.messenger.FileLog;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MediaController;
 import org.telegram.messenger.MessageObject;
+import org.telegram.messenger.MessagesStorage;
 import org.telegram.messenger.NotificationCenter;
 import org.telegram.messenger.R;
 import org.telegram.messenger.SendMessagesHelper;
@@ -45,6 +56,7 @@ import org.telegram.tgnet.TLObject;
 import org.telegram.tgnet.TLRPC;
 import org.telegram.ui.ActionBar.ActionBar;
 import org.telegram.ui.ActionBar.ActionBarMenuItem;
+import org.telegram.ui.ActionBar.AlertDialog;
 import org.telegram.ui.ActionBar.BaseFragment;
 import org.telegram.ui.ActionBar.Theme;
 import org.telegram.ui.Components.LayoutHelper;
@@ -91,6 +103,8 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
     private String searchQuery = "";
     private RecyclerListView listView;
     private EditText messageField;
+    private TextView replyView;
+    private MessageObject replyingTo;
     private ActionBarMenuItem searchItem;
 
     public ChatActivity(Bundle args) {
@@ -226,7 +240,18 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
                 return shown.size();
             }
         });
+        listView.setOnItemLongClickListener((view, position) -> {
+            createMenu(shown.get(position));
+            return true;
+        });
         layout.addView(listView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
+
+        replyView = new TextView(context);
+        replyView.setPadding(AndroidUtilities.dp(12), AndroidUtilities.dp(4), AndroidUtilities.dp(12), AndroidUtilities.dp(4));
+        replyView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
+        replyView.setVisibility(View.GONE);
+        replyView.setOnClickListener(v -> setReply(null));
+        layout.addView(replyView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
         LinearLayout bottom = new LinearLayout(context);
         bottom.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
@@ -302,8 +327,140 @@ public class ChatActivity extends BaseFragment implements NotificationCenter.Not
         if (text.isEmpty()) {
             return;
         }
-        SendMessagesHelper.getInstance(currentAccount).sendMessage(SendMessagesHelper.SendMessageParams.of(text, dialogId));
+        SendMessagesHelper.SendMessageParams params = SendMessagesHelper.SendMessageParams.of(text, dialogId);
+        params.replyToMsg = replyingTo;
+        SendMessagesHelper.getInstance(currentAccount).sendMessage(params);
         messageField.setText("");
+        setReply(null);
+    }
+
+    private void setReply(MessageObject message) {
+        replyingTo = message;
+        replyView.setText(message == null ? "" : LocaleController.getString(R.string.Reply) + ": " + bellaFen.getAccessibilityMessageText(message));
+        replyView.setVisibility(message == null ? View.GONE : View.VISIBLE);
+        if (message != null) {
+            messageField.requestFocus();
+        }
+    }
+
+    // ---- the message menu
+
+    private static void addOption(ArrayList<Integer> options, ArrayList<CharSequence> items, ArrayList<Integer> icons, int option, int label, int icon) {
+        options.add(option);
+        items.add(LocaleController.getString(label));
+        icons.add(icon);
+    }
+
+    /** The options that apply to the message, in the host's order, then as the add-on's menu settings order them. */
+    private void createMenu(MessageObject message) {
+        if (getParentActivity() == null) {
+            return;
+        }
+        TLRPC.Chat chat = DialogObject.isChatDialog(dialogId) ? getMessagesController().getChat(-dialogId) : null;
+        ArrayList<Integer> options = new ArrayList<>();
+        ArrayList<CharSequence> items = new ArrayList<>();
+        ArrayList<Integer> icons = new ArrayList<>();
+        if (chat == null || ChatObject.canSendMessages(chat)) {
+            addOption(options, items, icons, 8, R.string.Reply, R.drawable.ic_againinline);
+        }
+        if (!TextUtils.isEmpty(message.messageOwner.message)) {
+            addOption(options, items, icons, 3, R.string.Copy, R.drawable.msg_text_outlined);
+        }
+        if (ChatObject.isChannel(chat)) {
+            addOption(options, items, icons, 22, R.string.CopyLink, R.drawable.msg_text_outlined);
+        }
+        if (message.canForwardMessage()) {
+            addOption(options, items, icons, 2, R.string.Forward, R.drawable.ic_send);
+        }
+        addOption(options, items, icons, OPTION_MarkMessage, R.string.MarkMessage, R.drawable.msg_markunread);
+        if (AssistantOcr.isEnabled() && AssistantOcr.supports(message)) {
+            addOption(options, items, icons, OPTION_ExtractImageText, R.string.AssistantExtractText, R.drawable.msg_text_outlined);
+        }
+        if (AssistantDescribe.isEnabled() && AssistantDescribe.supports(message)) {
+            addOption(options, items, icons, OPTION_AssistantDescribeImage, R.string.AssistantDescribeImage, R.drawable.msg_media);
+        }
+        if (AssistantVoice.isEnabled() && AssistantVoice.supports(message)) {
+            addOption(options, items, icons, OPTION_AssistantVoiceText, R.string.AssistantVoiceToText, R.drawable.msg_text_outlined);
+        }
+        if (AssistantVoice.isSummaryEnabled() && AssistantVoice.supports(message)) {
+            addOption(options, items, icons, OPTION_AssistantSummarizeVoice, R.string.AssistantSummarizeVoice, R.drawable.msg_text_outlined);
+        }
+        if (AssistantTextSummary.isEnabled() && AssistantTextSummary.supports(message)) {
+            addOption(options, items, icons, OPTION_AssistantSummarizeText, R.string.AssistantSummarizeText, R.drawable.msg_text_outlined);
+        }
+        if (AssistantAsk.isEnabled() && AssistantAsk.supports(message)) {
+            addOption(options, items, icons, OPTION_AssistantAskMessage, R.string.AssistantAskMessage, R.drawable.settings_ask);
+        }
+        addOption(options, items, icons, 1, R.string.Delete, R.drawable.msg_delete);
+        CustomizeMenuSettings.orderMenu(options, items, icons);
+        if (options.isEmpty()) {
+            return;
+        }
+        showDialog(new AlertDialog.Builder(getParentActivity(), getResourceProvider())
+                .setItems(items.toArray(new CharSequence[0]), (dialog, which) -> processSelectedOption(options.get(which), message))
+                .create());
+    }
+
+    private void processSelectedOption(int option, MessageObject message) {
+        Activity activity = getParentActivity();
+        switch (option) {
+            case 8:
+                setReply(message);
+                break;
+            case 3:
+                AndroidUtilities.addToClipboard(message.messageOwner.message);
+                break;
+            case 22: {
+                TLRPC.Chat chat = getMessagesController().getChat(-dialogId);
+                AndroidUtilities.addToClipboard(TextUtils.isEmpty(chat.username)
+                        ? "tg://privatepost?channel=" + chat.id + "&post=" + message.getId()
+                        : "tg://resolve?domain=" + chat.username + "&post=" + message.getId());
+                break;
+            }
+            case 2: {
+                Bundle args = new Bundle();
+                args.putBoolean("onlySelect", true);
+                args.putInt("dialogsType", 3);
+                DialogsActivity picker = new DialogsActivity(args);
+                picker.setDelegate((fragment, dids, text, param, notify, scheduleDate, scheduleExtra, topicsFragment) -> {
+                    ArrayList<MessageObject> list = new ArrayList<>();
+                    list.add(message);
+                    for (MessagesStorage.TopicKey key : dids) {
+                        SendMessagesHelper.getInstance(currentAccount).forwardMessages(list, key.dialogId, false);
+                    }
+                    fragment.finishFragment();
+                    return true;
+                });
+                presentFragment(picker);
+                break;
+            }
+            case 1:
+                messages.remove(message);
+                selected.remove(message.getId());
+                update();
+                break;
+            case OPTION_MarkMessage:
+                bellaFen.setMarkedMessage(currentAccount, dialogId, message.getId());
+                break;
+            case OPTION_ExtractImageText:
+                AssistantOcr.extract(activity, currentAccount, message, getResourceProvider());
+                break;
+            case OPTION_AssistantDescribeImage:
+                AssistantDescribe.describe(activity, currentAccount, message, getResourceProvider());
+                break;
+            case OPTION_AssistantVoiceText:
+                AssistantVoice.transcribe(activity, currentAccount, message, getResourceProvider());
+                break;
+            case OPTION_AssistantSummarizeVoice:
+                AssistantVoice.summarize(activity, currentAccount, message, getResourceProvider());
+                break;
+            case OPTION_AssistantSummarizeText:
+                AssistantTextSummary.summarize(activity, message, getResourceProvider());
+                break;
+            case OPTION_AssistantAskMessage:
+                AssistantAsk.ask(activity, currentAccount, message, getResourceProvider());
+                break;
+        }
     }
 
     @Override
