@@ -206,13 +206,28 @@ public class Device {
             case "open":
                 open(arg);
                 break;
+            case "server":
+                server(arg);
+                break;
             case "quit":
                 return false;
             default:
                 System.out.println("commands: screen | tap TEXT | long TEXT | type TEXT | back | link URL | pick PATH | install [APK] | uninstall"
-                        + " | jobs | crash TEXT | fn NAME JSON | open FRAGMENT | shot FILE | quit");
+                        + " | jobs | crash TEXT | fn NAME JSON | open FRAGMENT | server on|off | shot FILE | quit");
         }
         return true;
+    }
+
+    /** Stops the local server ("off") or starts it again on the same port ("on"), to try the code's failure paths. */
+    private void server(String state) throws IOException {
+        int port = server.getPort();
+        server.stop();
+        if (state.equals("on")) {
+            server = new LocalServer(port, new File("stubs/server/files"), CRASH_KEY);
+            server.start();
+            crashReportsSeen = 0;
+        }
+        System.out.println("server " + (state.equals("on") ? "on" : "off"));
     }
 
     /** A tg: link sent to LaunchActivity, as the system does for app actions. */
