@@ -209,6 +209,9 @@ public class DialogsActivity extends BaseFragment {
     }
 
     private String title(long dialogId) {
+        if (dialogId == getUserConfig().getClientUserId()) {
+            return LocaleController.getString(R.string.SavedMessages);
+        }
         return DialogObject.getDialogTitle(peer(dialogId));
     }
 
