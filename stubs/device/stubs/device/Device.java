@@ -756,11 +756,9 @@ public class Device {
             System.out.println("vibrate: " + vibrated + " ms");
             ShadowVibrator.reset();
         }
-        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
-            System.out.println("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
-            noteInstaller(intent);
-        }
-        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+        // Intents sent from the application's context, then from the activity's.
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null
+                || (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
             System.out.println("intent: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
             noteInstaller(intent);
         }

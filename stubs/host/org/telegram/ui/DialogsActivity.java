@@ -100,7 +100,6 @@ public class DialogsActivity extends BaseFragment {
 
     public void search(String query, boolean animated) {
         if (searchItem != null) {
-            actionBar.createMenu();
             searchItem.performClick();
             searchItem.getSearchField().setText(query);
         }
