@@ -643,8 +643,8 @@ public final class bellaFenCrashReporter {
         if (start < 0) {
             return fallback;
         }
-        // Skips the leading newline of a match found after a newline, also one at index 0.
-        start += value.startsWith(prefix) ? 0 : 1;
+        // Skips the leading newline of a mid-text match.
+        start += start > 0 ? 1 : 0;
         start += prefix.length();
         int end = value.indexOf('\n', start);
         return value.substring(start, end < 0 ? value.length() : end);

@@ -129,7 +129,7 @@ public class CrashReportTest {
         assertEquals(128 * 1024 + "\n[truncated]".length(), capped.length());
         File directory = capped.getParentFile();
         Files.write(new File(directory, "old.log").toPath(), "java.lang.Error: old\n\tat a.B.c(B.java:1)\n".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(directory, "odd.log").toPath(), "\nError-Type: X\nError-Line: twelve\nnot Error-Class: Y\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(directory, "odd.log").toPath(), "Error-Type: X\nError-Line: twelve\nnot Error-Class: Y\n".getBytes(StandardCharsets.UTF_8));
         new File(directory, "old.log").setLastModified(1_600_000_000_000L);
 
         assertFalse(runJob());

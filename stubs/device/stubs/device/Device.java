@@ -79,6 +79,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.telegram.messenger.DispatchQueue;
 import org.telegram.messenger.R;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.util.ReflectionHelpers;
@@ -831,7 +832,7 @@ public class Device {
                 quietSince = System.currentTimeMillis();
                 continue;
             }
-            if (System.currentTimeMillis() - quietSince > 300) {
+            if (System.currentTimeMillis() - quietSince > 300 && DispatchQueue.isIdle()) {
                 return;
             }
             try {

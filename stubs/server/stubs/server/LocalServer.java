@@ -79,10 +79,6 @@ public class LocalServer {
         return server.getAddress().getPort();
     }
 
-    public void setFolder(File folder) {
-        this.folder = folder;
-    }
-
     /** The accepted crash reports, oldest first: every JSON field as text, errorLog decoded. */
     public List<Map<String, String>> getCrashReports() {
         synchronized (crashReports) {

@@ -350,6 +350,13 @@ public abstract class BellaFenAppActions {
 
 	private static void openFeature(String query) {
 		String normalized = BellaFenAssistantOperations.normalize(query);
+		// A feature's exact key or localized label wins over another entry's keyword.
+		for (int i = 0; i < FEATURES.length; i++) {
+			if (normalized.equals(FEATURES[i][0]) || normalized.equals(BellaFenAssistantOperations.normalize(bellaFen.getString(FEATURE_LABELS[i])))) {
+				runFeature(i);
+				return;
+			}
+		}
 		for (int i = 0; i < FEATURES.length; i++) {
 			String[] spec = FEATURES[i];
 			String title = BellaFenAssistantOperations.normalize(bellaFen.getString(FEATURE_LABELS[i]));

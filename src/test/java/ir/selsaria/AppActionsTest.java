@@ -176,6 +176,11 @@ public class AppActionsTest {
             assertEquals(shortcut.getId(), screens.get(shortcut.getId()), top.getClass());
             backToList();
         }
+        // An exact title wins over an earlier entry's keyword ("assistant"); keywords still match.
+        assertEquals(AssistantConversationsSettings.class, link("tg://feature?name=Assistant%20conversations").getClass());
+        backToList();
+        assertEquals(BellaFenArea.class, link("tg://feature?name=assistant").getClass());
+        backToList();
     }
 
     @Test

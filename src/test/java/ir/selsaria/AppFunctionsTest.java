@@ -20,6 +20,8 @@ import org.telegram.messenger.MessagesController;
 import org.telegram.ui.ChatActivity;
 import org.telegram.ui.LaunchActivity;
 
+import stubs.device.Device;
+
 /** J25: the assistant operations through the app-function entry, called from a binder thread as the system does. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFunctionsTest {
@@ -82,6 +84,27 @@ public class AppFunctionsTest {
         assertEquals("cleared", json("clearMessageSelection", weather + "}").getString("status"));
         assertEquals("failure 1: No messages are selected in the open chat", call("saveSelectedMessages", "{}"));
         assertEquals("failure 1: Unknown function nope", call("nope", "{}"));
+    }
+
+    @Test
+    public void playbackIsPausedSoughtSpedUpResumedAndStopped() throws Exception {
+        Device.mediaPlayer();
+        assertEquals("failure 1: No BellaFen media is playing", call("pauseMediaPlayback", "{}"));
+        String chloe = "{\"endpointValue\":\"" + endpoint("chloe") + "\"";
+        json("openChat", chloe + "}");
+        shadowOf(Looper.getMainLooper()).idle();
+        int music = json("listMessages", chloe + ",\"limit\":1}").getJSONArray("messages").getJSONObject(0).getInt("messageId");
+        assertEquals("playing", json("playMessageMedia", chloe + ",\"messageId\":" + music + "}").getString("status"));
+        assertEquals("paused", json("pauseMediaPlayback", "{}").getString("status"));
+        json("seekMediaPlayback", "{\"positionSeconds\":30}");
+        json("setMediaPlaybackSpeed", "{\"speedPercent\":150}");
+        JSONObject status = json("getMediaPlaybackStatus", "{}");
+        assertEquals("paused 30 of 60 at 150", status.getString("status") + " " + status.getInt("positionSeconds") + " of "
+                + status.getInt("durationSeconds") + " at " + status.getInt("speedPercent"));
+        assertEquals("playing", json("resumeMediaPlayback", "{}").getString("status"));
+        assertEquals("failure 1: BellaFen media is already playing", call("resumeMediaPlayback", "{}"));
+        assertEquals("stopped", json("stopMediaPlayback", "{}").getString("status"));
+        assertEquals("stopped", json("getMediaPlaybackStatus", "{}").getString("status"));
     }
 
     @Test

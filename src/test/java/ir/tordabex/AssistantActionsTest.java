@@ -1,5 +1,6 @@
 package ir.tordabex;
 
+import static ir.tordabex.AssistantScreensTest.type;
 import static ir.tordabex.MessageMenuTest.click;
 import static ir.tordabex.MessageMenuTest.clipboard;
 import static ir.tordabex.MessageMenuTest.message;
@@ -12,9 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
+import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 
@@ -23,6 +22,7 @@ import ir.bellaFenPrompts;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,21 +79,6 @@ public class AssistantActionsTest {
         return Device.screen(activity).stream().anyMatch(line -> line.contains(part));
     }
 
-    /** Types into the first field of the topmost window. */
-    private void type(String text) {
-        List<View> roots = Device.roots(activity);
-        field(roots.get(roots.size() - 1)).setText(text);
-    }
-
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private static List<String> spoken() {
         AccessibilityManager am = (AccessibilityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACCESSIBILITY_SERVICE);
         List<String> texts = new ArrayList<>();
@@ -121,10 +106,10 @@ public class AssistantActionsTest {
         menu("Audio", "Voice to text");
         assertTrue(shows("Download voice model"));
         tap(activity.getString(R.string.Download));
-        assertTrue(shows("(fas) 1.5 seconds of speech"));
+        assertTrue(shows("(fas) 40.0 seconds of speech"));
         tap(activity.getString(R.string.Close));
         menu("Audio", "Summarize voice");
-        assertTrue(shows("(fas) 1.5 seconds of speech [1 of 1 sentences]"));
+        assertTrue(shows("(fas) 40.0 seconds of speech [1 of 1 sentences]"));
         activity.onBackPressed();
         activity.onBackPressed();
         Device.idle();
@@ -159,7 +144,7 @@ public class AssistantActionsTest {
         AssistantAsk.ask(activity, 0, message(1002, "Thanks Chloe"), null);
         Device.idle();
         AssistantBridge.setAskMessagesEnabled(false);
-        type("When?");
+        type(activity, "When?");
         tap(activity.getString(R.string.AssistantAskSend));
         assertTrue(shows(activity.getString(R.string.AssistantSummaryNotConfigured)));
     }
@@ -171,7 +156,7 @@ public class AssistantActionsTest {
         menu("Here is the summary", "Ask about message");
         tap(activity.getString(R.string.savedPrompts));
         tap(activity.getString(R.string.savedPromptsAdd));
-        type("When is the launch?");
+        type(activity, "When is the launch?");
         tap(activity.getString(R.string.Save));
         assertTrue(bellaFenPrompts.get().contains("When is the launch?"));
         tap(activity.getString(R.string.savedPrompts));
@@ -187,7 +172,7 @@ public class AssistantActionsTest {
 
         Device.uninstallAssistant();
         Device.idle();
-        type("Who writes the guide?");
+        type(activity, "Who writes the guide?");
         tap(activity.getString(R.string.AssistantAskSend));
         tap("Could not get an answer");
         Device.installAssistant(AssistantBridgeTest.SERVER_APK);
@@ -236,7 +221,7 @@ public class AssistantActionsTest {
         menu("Audio", "Summarize voice");
         assertTrue(Device.click(activity, "You, Audio, Play", false));
         assertTrue(shows("Audio, Pause"));
-        Device.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         assertTrue(shows("Audio, Play"));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,10 +80,10 @@ public class AssistantScreensTest {
         }
     }
 
-    private void type(String text) {
+    /** Types into the first field of the topmost window. */
+    static void type(Activity activity, String text) {
         List<View> roots = Device.roots(activity);
-        EditText field = field(roots.get(roots.size() - 1));
-        field.setText(text);
+        field(roots.get(roots.size() - 1)).setText(text);
     }
 
     private static EditText field(View view) {
@@ -173,7 +174,7 @@ public class AssistantScreensTest {
         AssistantBridgeTest.Reply transcript = new AssistantBridgeTest.Reply();
         AssistantBridge.transcribe(voice, null, transcript);
         Device.idle();
-        assertEquals("(fas) 1.5 seconds of speech", transcript.text);
+        assertEquals("(fas) 40.0 seconds of speech", transcript.text);
         tap("120.0 KB");
         tap(R.string.Delete);
         assertFalse(screen().contains("120.0 KB"));
@@ -188,7 +189,7 @@ public class AssistantScreensTest {
         tap(R.string.AssistantProvider);
         tap("Claude");
         tap(R.string.AssistantApiKey);
-        type("key-1");
+        type(activity, "key-1");
         tap(R.string.Save);
         tap(R.string.AssistantModel);
         tap(R.string.AssistantLoadModels);

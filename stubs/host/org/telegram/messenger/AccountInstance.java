@@ -40,27 +40,11 @@ public class AccountInstance {
         return MessagesStorage.getInstance(currentAccount);
     }
 
-    public ContactsController getContactsController() {
-        return ContactsController.getInstance(currentAccount);
-    }
-
     public ConnectionsManager getConnectionsManager() {
         return ConnectionsManager.getInstance(currentAccount);
     }
 
     public NotificationCenter getNotificationCenter() {
         return NotificationCenter.getInstance(currentAccount);
-    }
-
-    public FileLoader getFileLoader() {
-        return FileLoader.getInstance(currentAccount);
-    }
-
-    public SendMessagesHelper getSendMessagesHelper() {
-        return SendMessagesHelper.getInstance(currentAccount);
-    }
-
-    public DownloadController getDownloadController() {
-        return DownloadController.getInstance(currentAccount);
     }
 }

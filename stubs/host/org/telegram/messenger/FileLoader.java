@@ -147,10 +147,6 @@ public class FileLoader {
         return new File(getDirectory(type), name);
     }
 
-    public boolean isLoadingFile(String fileName) {
-        return loadingFiles.contains(fileName);
-    }
-
     public void loadFile(TLRPC.Document document, Object parentObject, int priority, int cacheType) {
         if (document != null) {
             load(document, document.server_path);

@@ -21,13 +21,4 @@ public class ImageLocation {
         location.parentObject = object;
         return location;
     }
-
-    public static ImageLocation getForDocument(TLRPC.Document document) {
-        if (document == null) {
-            return null;
-        }
-        ImageLocation location = new ImageLocation();
-        location.document = document;
-        return location;
-    }
 }

@@ -8,6 +8,7 @@ package org.telegram.messenger;
 
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.SystemClock;
 
 import java.io.File;
@@ -266,7 +267,7 @@ public class MediaController {
             return;
         }
         try {
-            audioPlayer.setPlaybackParams(audioPlayer.getPlaybackParams().setSpeed(currentSpeed()));
+            audioPlayer.setPlaybackParams(new PlaybackParams().setSpeed(currentSpeed()));
         } catch (Exception e) {
             FileLog.e(e);
         }

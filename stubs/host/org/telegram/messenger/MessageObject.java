@@ -97,10 +97,6 @@ public class MessageObject {
         return messageOwner.unread;
     }
 
-    public void setIsRead() {
-        messageOwner.unread = false;
-    }
-
     public TLRPC.Document getDocument() {
         if (messageOwner.media instanceof TLRPC.TL_messageMediaDocument) {
             return messageOwner.media.document;
@@ -165,16 +161,6 @@ public class MessageObject {
     public double getDuration() {
         TLRPC.Document document = getDocument();
         return document == null ? 0 : document.duration;
-    }
-
-    public String getMusicTitle() {
-        TLRPC.Document document = getDocument();
-        return document == null || document.title == null || document.title.isEmpty() ? getDocumentName() : document.title;
-    }
-
-    public String getMusicAuthor() {
-        TLRPC.Document document = getDocument();
-        return document == null || document.performer == null ? "" : document.performer;
     }
 
     /** Whether the media is on this device: the message's own file, or a finished download. */

@@ -28,7 +28,6 @@ public class MessagesController {
     public static final int DIALOG_FILTER_FLAG_BOTS = 16;
     public static final int DIALOG_FILTER_FLAG_EXCLUDE_MUTED = 32;
     public static final int DIALOG_FILTER_FLAG_EXCLUDE_READ = 64;
-    public static final int DIALOG_FILTER_FLAG_EXCLUDE_ARCHIVED = 128;
 
     /** A chat folder: which kinds of chats it shows, plus chats always or never shown. */
     public static class DialogFilter {

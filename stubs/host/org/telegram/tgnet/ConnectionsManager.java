@@ -50,10 +50,6 @@ public class ConnectionsManager {
         pushConnectionEnabled = value;
     }
 
-    public boolean isPushConnectionEnabled() {
-        return pushConnectionEnabled;
-    }
-
     private TLObject answer(TLObject request, TLRPC.TL_error[] error) {
         if (request instanceof TLRPC.TL_messages_updateDialogFilter) {
             TLRPC.TL_messages_updateDialogFilter req = (TLRPC.TL_messages_updateDialogFilter) request;

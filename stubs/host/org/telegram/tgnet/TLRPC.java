@@ -20,9 +20,6 @@ public class TLRPC {
     public static class TL_boolTrue extends Bool {
     }
 
-    public static class TL_boolFalse extends Bool {
-    }
-
     public static class UserStatus extends TLObject {
         public int expires;
     }
@@ -144,7 +141,6 @@ public class TLRPC {
 
     public static class MessageFwdHeader extends TLObject {
         public Peer from_id;
-        public String from_name;
         public int date;
     }
 
@@ -260,9 +256,6 @@ public class TLRPC {
         public int ttl_seconds;
     }
 
-    public static class TL_messageMediaEmpty extends MessageMedia {
-    }
-
     public static class TL_messageMediaPhoto extends MessageMedia {
     }
 
@@ -290,7 +283,6 @@ public class TLRPC {
         public int flags;
         public ArrayList<Long> include_peers = new ArrayList<>();
         public ArrayList<Long> exclude_peers = new ArrayList<>();
-        public ArrayList<Long> pinned_peers = new ArrayList<>();
     }
 
     public static class TL_dialogFilter extends DialogFilter {

@@ -52,12 +52,4 @@ public class TextSettingsCell extends LinearLayout {
         valueTextView.setText(value);
         valueTextView.setVisibility(TextUtils.isEmpty(value) ? GONE : VISIBLE);
     }
-
-    public TextView getTextView() {
-        return textView;
-    }
-
-    public TextView getValueTextView() {
-        return valueTextView;
-    }
 }

@@ -68,8 +68,4 @@ public class LayoutHelper {
     public static LinearLayout.LayoutParams createLinear(int width, int height) {
         return new LinearLayout.LayoutParams(size(width), size(height));
     }
-
-    public static ViewGroup.LayoutParams createScroll(int width, int height, int gravity) {
-        return new FrameLayout.LayoutParams(size(width), size(height), gravity);
-    }
 }
