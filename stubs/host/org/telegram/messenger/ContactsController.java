@@ -40,7 +40,6 @@ public class ContactsController {
         for (TLRPC.User user : users) {
             TLRPC.TL_contact contact = new TLRPC.TL_contact();
             contact.user_id = user.id;
-            contact.mutual = true;
             contacts.add(contact);
         }
         return contacts;

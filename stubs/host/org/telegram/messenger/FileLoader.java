@@ -157,9 +157,7 @@ public class FileLoader {
         if (imageLocation == null) {
             return;
         }
-        if (imageLocation.document != null) {
-            load(imageLocation.document, imageLocation.document.server_path);
-        } else if (imageLocation.photoSize != null) {
+        if (imageLocation.photoSize != null) {
             load(imageLocation.photoSize, imageLocation.photoSize.server_path);
         }
     }

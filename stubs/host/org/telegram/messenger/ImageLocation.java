@@ -1,5 +1,5 @@
 /*
- * Host stand-in: where an image can be loaded from (a photo size or a document).
+ * Host stand-in: where an image can be loaded from (a photo size).
  */
 package org.telegram.messenger;
 
@@ -9,8 +9,6 @@ import org.telegram.tgnet.TLRPC;
 public class ImageLocation {
 
     public TLRPC.PhotoSize photoSize;
-    public TLRPC.Document document;
-    public TLObject parentObject;
 
     public static ImageLocation getForObject(TLRPC.PhotoSize photoSize, TLObject object) {
         if (photoSize == null) {
@@ -18,7 +16,6 @@ public class ImageLocation {
         }
         ImageLocation location = new ImageLocation();
         location.photoSize = photoSize;
-        location.parentObject = object;
         return location;
     }
 }

@@ -19,26 +19,10 @@ public class MediaController {
 
     /** A picked photo or video from the gallery. */
     public static class PhotoEntry {
-        public int bucketId;
-        public int imageId;
-        public long dateTaken;
         public String path;
-        public int orientation;
-        public boolean isVideo;
-        public int width;
-        public int height;
-        public long size;
 
         public PhotoEntry(int bucketId, int imageId, long dateTaken, String path, int orientation, boolean isVideo, int width, int height, long size) {
-            this.bucketId = bucketId;
-            this.imageId = imageId;
-            this.dateTaken = dateTaken;
             this.path = path;
-            this.orientation = orientation;
-            this.isVideo = isVideo;
-            this.width = width;
-            this.height = height;
-            this.size = size;
         }
     }
 

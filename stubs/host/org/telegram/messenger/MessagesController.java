@@ -223,11 +223,6 @@ public class MessagesController {
         if (dialog == null) {
             return;
         }
-        for (MessageObject message : getDialogMessages(dialogId)) {
-            if (message.messageOwner.mentioned) {
-                message.messageOwner.media_unread = false;
-            }
-        }
         dialog.unread_mentions_count = 0;
         NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.dialogsNeedReload);
     }
@@ -279,18 +274,7 @@ public class MessagesController {
         } catch (Throwable e) {
             FileLog.e(e);
         }
-        int now = (int) (System.currentTimeMillis() / 1000);
-        if (ghost) {
-            if (!(self.status instanceof TLRPC.TL_userStatusOffline)) {
-                TLRPC.TL_userStatusOffline status = new TLRPC.TL_userStatusOffline();
-                status.was_online = self.status != null ? Math.min(now, self.status.expires) : now;
-                self.status = status;
-            }
-        } else {
-            TLRPC.TL_userStatusOnline status = new TLRPC.TL_userStatusOnline();
-            status.expires = now + 300;
-            self.status = status;
-        }
+        self.status = ghost ? new TLRPC.TL_userStatusOffline() : new TLRPC.TL_userStatusOnline();
         NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.updateInterfaces, 0);
     }
 

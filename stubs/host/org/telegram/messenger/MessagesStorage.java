@@ -17,12 +17,10 @@ public class MessagesStorage {
     /** A chat, or a topic of it, as the chat pickers hand it back. */
     public static class TopicKey {
         public long dialogId;
-        public long topicId;
 
         public static TopicKey of(long dialogId, long topicId) {
             TopicKey key = new TopicKey();
             key.dialogId = dialogId;
-            key.topicId = topicId;
             return key;
         }
     }

@@ -82,7 +82,6 @@ final class SeedLoader {
             chat.title = c.optString("title", "");
             chat.username = c.optString("username", null);
             chat.megagroup = "megagroup".equals(type);
-            chat.broadcast = "channel".equals(type) || "forbidden".equals(type);
             chat.verified = c.optBoolean("verified");
             chat.min = c.optBoolean("min");
             chat.left = c.optBoolean("left");
@@ -184,7 +183,6 @@ final class SeedLoader {
         message.out = m.optBoolean("out");
         message.message = m.optString("text", "");
         message.mentioned = m.optBoolean("mentioned");
-        message.media_unread = message.mentioned;
         message.noforwards = m.optBoolean("noforwards");
         message.peer_id = peer(dialogId);
         if (message.out) {
@@ -241,21 +239,9 @@ final class SeedLoader {
                 media.first_name = m.optString("first_name", "");
                 media.last_name = m.optString("last_name", "");
                 media.phone_number = m.optString("phone_number", "");
-                media.user_id = m.optLong("user_id");
                 break;
             case "location":
                 media = new TLRPC.TL_messageMediaGeo();
-                media.geo = new TLRPC.TL_geoPoint();
-                media.geo.lat = m.getDouble("lat");
-                media.geo._long = m.getDouble("long");
-                break;
-            case "webpage":
-                media = new TLRPC.TL_messageMediaWebPage();
-                media.webpage = new TLRPC.TL_webPage();
-                media.webpage.url = m.getString("url");
-                media.webpage.site_name = m.optString("site_name", null);
-                media.webpage.title = m.optString("title", null);
-                media.webpage.description = m.optString("description", null);
                 break;
             case "photo": {
                 media = new TLRPC.TL_messageMediaPhoto();
@@ -290,8 +276,6 @@ final class SeedLoader {
                 document.round_message = "round".equals(type);
                 document.animated = "gif".equals(type);
                 document.sticker = "sticker".equals(type);
-                document.title = m.optString("title", null);
-                document.performer = m.optString("performer", null);
                 document.duration = m.optDouble("duration", duration(file));
                 int[] wh = pngSize(document.server_path);
                 document.w = m.optInt("w", wh[0]);

@@ -16,17 +16,7 @@ public class SendMessagesHelper {
         public String message;
         public long peer;
         public MessageObject replyToMsg;
-        public MessageObject replyToTopMsg;
-        public TLRPC.WebPage webPage;
-        public boolean searchLinks;
         public ArrayList<TLRPC.MessageEntity> entities;
-        public TLObject replyMarkup;
-        public HashMap<String, String> params;
-        public boolean notify;
-        public int scheduleDate;
-        public int mode;
-        public Object sendAnimationData;
-        public boolean updateStickersOrder;
 
         public static SendMessageParams of(String string, long dialogId) {
             return of(string, dialogId, null, null, null, true, null, null, null, true, 0, 0, null, false);
@@ -37,17 +27,7 @@ public class SendMessagesHelper {
             p.message = string;
             p.peer = dialogId;
             p.replyToMsg = replyToMsg;
-            p.replyToTopMsg = replyToTopMsg;
-            p.webPage = webPage;
-            p.searchLinks = searchLinks;
             p.entities = entities;
-            p.replyMarkup = replyMarkup;
-            p.params = params;
-            p.notify = notify;
-            p.scheduleDate = scheduleDate;
-            p.mode = mode;
-            p.sendAnimationData = sendAnimationData;
-            p.updateStickersOrder = updateStickersOrder;
             return p;
         }
     }

@@ -19,7 +19,6 @@ public class ConnectionsManager {
     private static final AtomicInteger lastRequestToken = new AtomicInteger(1);
 
     private final int currentAccount;
-    private boolean pushConnectionEnabled;
 
     public static ConnectionsManager getInstance(int num) {
         synchronized (Instance) {
@@ -46,8 +45,8 @@ public class ConnectionsManager {
         return token;
     }
 
+    /** This stand-in has no push connection to turn on or off. */
     public void setPushConnectionEnabled(boolean value) {
-        pushConnectionEnabled = value;
     }
 
     private TLObject answer(TLObject request, TLRPC.TL_error[] error) {

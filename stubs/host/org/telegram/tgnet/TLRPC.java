@@ -21,14 +21,12 @@ public class TLRPC {
     }
 
     public static class UserStatus extends TLObject {
-        public int expires;
     }
 
     public static class TL_userStatusOnline extends UserStatus {
     }
 
     public static class TL_userStatusOffline extends UserStatus {
-        public int was_online;
     }
 
     public static class User extends TLObject {
@@ -65,7 +63,6 @@ public class TLRPC {
         public String username;
         public boolean megagroup;
         public boolean gigagroup;
-        public boolean broadcast;
         public boolean verified;
         public boolean min;
         public boolean left;
@@ -145,9 +142,6 @@ public class TLRPC {
     }
 
     public static class MessageEntity extends TLObject {
-        public int offset;
-        public int length;
-        public String url;
     }
 
     public static class Message extends TLObject {
@@ -161,7 +155,6 @@ public class TLRPC {
         public boolean out;
         public boolean unread;
         public boolean mentioned;
-        public boolean media_unread;
         public boolean noforwards;
         public MessageReplyHeader reply_to;
         public MessageFwdHeader fwd_from;
@@ -217,8 +210,6 @@ public class TLRPC {
         public boolean round_message;
         public boolean animated;
         public boolean sticker;
-        public String title;
-        public String performer;
         /** Stand-in: the file the server holds for this document (what a download fetches). */
         public String server_path;
     }
@@ -226,33 +217,15 @@ public class TLRPC {
     public static class TL_document extends Document {
     }
 
-    public static class GeoPoint extends TLObject {
-        public double lat;
-        public double _long;
-    }
-
-    public static class TL_geoPoint extends GeoPoint {
-    }
-
     public static class WebPage extends TLObject {
-        public String url;
-        public String site_name;
-        public String title;
-        public String description;
-    }
-
-    public static class TL_webPage extends WebPage {
     }
 
     public static class MessageMedia extends TLObject {
         public Photo photo;
         public Document document;
-        public GeoPoint geo;
-        public WebPage webpage;
         public String first_name;
         public String last_name;
         public String phone_number;
-        public long user_id;
         public int ttl_seconds;
     }
 
@@ -268,12 +241,8 @@ public class TLRPC {
     public static class TL_messageMediaContact extends MessageMedia {
     }
 
-    public static class TL_messageMediaWebPage extends MessageMedia {
-    }
-
     public static class TL_contact extends TLObject {
         public long user_id;
-        public boolean mutual;
     }
 
     /** A chat folder as the server keeps it; the peers are dialog ids. */

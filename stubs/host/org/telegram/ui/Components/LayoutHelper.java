@@ -5,7 +5,6 @@
 package org.telegram.ui.Components;
 
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 

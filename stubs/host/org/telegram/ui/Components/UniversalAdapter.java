@@ -24,15 +24,14 @@ public class UniversalAdapter extends RecyclerListView.SelectionAdapter {
 
     private final FillItems fillItems;
     private final ArrayList<UItem> items = new ArrayList<>();
-    private boolean applyBackground = true;
 
     public UniversalAdapter(FillItems fillItems) {
         this.fillItems = fillItems;
         update(false);
     }
 
+    /** Rows here draw no section backgrounds, so the choice changes nothing. */
     public void setApplyBackground(boolean value) {
-        applyBackground = value;
     }
 
     public void update(boolean animated) {
