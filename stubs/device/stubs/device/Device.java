@@ -611,6 +611,23 @@ public class Device {
         return false;
     }
 
+    /** The first shown text field of the topmost window (an open dialog's), or null. */
+    public static EditText field(Activity activity) {
+        List<View> roots = roots(activity);
+        return firstField(roots.get(roots.size() - 1));
+    }
+
+    private static EditText firstField(View root) {
+        List<View> views = new ArrayList<>();
+        collect(root, views);
+        for (View view : views) {
+            if (view instanceof EditText) {
+                return (EditText) view;
+            }
+        }
+        return null;
+    }
+
     private void type(String text) {
         View focus = null;
         List<View> roots = roots(activity);
@@ -620,14 +637,7 @@ public class Device {
                 focus = f;
             }
             if (focus == null) {
-                List<View> views = new ArrayList<>();
-                collect(roots.get(r), views);
-                for (View view : views) {
-                    if (view instanceof EditText) {
-                        focus = view;
-                        break;
-                    }
-                }
+                focus = firstField(roots.get(r));
             }
         }
         if (focus == null) {

@@ -360,9 +360,9 @@ public abstract class BellaFenAppActions {
 		for (int i = 0; i < FEATURES.length; i++) {
 			String[] spec = FEATURES[i];
 			String title = BellaFenAssistantOperations.normalize(bellaFen.getString(FEATURE_LABELS[i]));
-			// A feature matches on its exact key, on its localized label anywhere in the query, or
-			// on any of its keywords anywhere in the query. If nothing matches, nothing happens.
-			if (normalized.equals(spec[0]) || (!title.isEmpty() && normalized.contains(title))
+			// Otherwise a feature matches on its localized label anywhere in the query, or on any
+			// of its keywords anywhere in the query. If nothing matches, nothing happens.
+			if (!title.isEmpty() && normalized.contains(title)
 					|| contains(normalized, spec[1].split(","))) {
 				runFeature(i);
 				return;

@@ -1,6 +1,5 @@
 package ir.tordabex;
 
-import static ir.tordabex.AssistantScreensTest.type;
 import static ir.tordabex.MessageMenuTest.click;
 import static ir.tordabex.MessageMenuTest.clipboard;
 import static ir.tordabex.MessageMenuTest.message;
@@ -144,7 +143,7 @@ public class AssistantActionsTest {
         AssistantAsk.ask(activity, 0, message(1002, "Thanks Chloe"), null);
         Device.idle();
         AssistantBridge.setAskMessagesEnabled(false);
-        type(activity, "When?");
+        Device.field(activity).setText("When?");
         tap(activity.getString(R.string.AssistantAskSend));
         assertTrue(shows(activity.getString(R.string.AssistantSummaryNotConfigured)));
     }
@@ -156,7 +155,7 @@ public class AssistantActionsTest {
         menu("Here is the summary", "Ask about message");
         tap(activity.getString(R.string.savedPrompts));
         tap(activity.getString(R.string.savedPromptsAdd));
-        type(activity, "When is the launch?");
+        Device.field(activity).setText("When is the launch?");
         tap(activity.getString(R.string.Save));
         assertTrue(bellaFenPrompts.get().contains("When is the launch?"));
         tap(activity.getString(R.string.savedPrompts));
@@ -172,7 +171,7 @@ public class AssistantActionsTest {
 
         Device.uninstallAssistant();
         Device.idle();
-        type(activity, "Who writes the guide?");
+        Device.field(activity).setText("Who writes the guide?");
         tap(activity.getString(R.string.AssistantAskSend));
         tap("Could not get an answer");
         Device.installAssistant(AssistantBridgeTest.SERVER_APK);

@@ -5,11 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 
 import ir.bellaFen;
 import ir.bellafen.assistant.api.IOcrService;
@@ -78,21 +74,6 @@ public class AssistantScreensTest {
             if (lines.indexOf("-- dialog") >= 0 && lines.subList(lines.indexOf("-- dialog"), lines.size()).contains(line)) return;
             Device.idle();
         }
-    }
-
-    /** Types into the first field of the topmost window. */
-    static void type(Activity activity, String text) {
-        List<View> roots = Device.roots(activity);
-        field(roots.get(roots.size() - 1)).setText(text);
-    }
-
-    private static EditText field(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = field(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test
@@ -189,7 +170,7 @@ public class AssistantScreensTest {
         tap(R.string.AssistantProvider);
         tap("Claude");
         tap(R.string.AssistantApiKey);
-        type(activity, "key-1");
+        Device.field(activity).setText("key-1");
         tap(R.string.Save);
         tap(R.string.AssistantModel);
         tap(R.string.AssistantLoadModels);

@@ -19,7 +19,6 @@ import android.view.ViewConfiguration;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.CompoundButton;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -72,12 +71,6 @@ public class SettingsScreensTest {
             assertTrue(text, Device.click(activity, text, false));
             Device.idle();
         }
-    }
-
-    /** Types into the open dialog's field, replacing its text. */
-    private void type(String text) {
-        List<View> roots = Device.roots(activity);
-        ((TextView) find(roots.get(roots.size() - 1), EditText.class)).setText(text);
     }
 
     private static View find(View view, Class<?> type) {
@@ -231,7 +224,7 @@ public class SettingsScreensTest {
         assertNotNull(Device.find(activity, s(R.string.downloadPathInternal)));
 
         tap(s(R.string.seekPercent));
-        type("25");
+        Device.field(activity).setText("25");
         tap(s(R.string.OK));
         assertEquals(25, bellaFen.getSeekPercent());
         assertNotNull(Device.find(activity, "25%"));
@@ -255,13 +248,13 @@ public class SettingsScreensTest {
         open(s(R.string.bellaFenMedia));
         for (String[] t : new String[][]{{"0", "10"}, {"100", "10"}, {"abc", "10"}, {"99", "99"}, {"1", "1"}}) {
             tap(s(R.string.seekPercent));
-            type(t[0]);
+            Device.field(activity).setText(t[0]);
             tap(s(R.string.OK));
             assertEquals(t[0], Integer.parseInt(t[1]), bellaFen.getSeekPercent());
         }
         for (String[] t : new String[][]{{"7200", "3"}, {"-5", "3"}, {"7199", "7199"}, {"1", "1"}}) {
             tap(s(R.string.seekSecond));
-            type(t[0]);
+            Device.field(activity).setText(t[0]);
             tap(s(R.string.OK));
             assertEquals(t[0], Integer.parseInt(t[1]), bellaFen.getSeekSecond());
         }
