@@ -187,7 +187,11 @@ public abstract class bellaFenEmoji {
         // CACHE STORE
         // =========================
         synchronized (CACHE_LOCK) {
-            // Stores into the same cache the read above used for this mode.
+            // Stores into the same cache the read above used for this mode, unless the language
+            // changed during the scan.
+            if (localLabels != names) {
+                return result;
+            }
             if (replaceOwnEmojis) {
                 emojiHolder.put(rawTextCopy, result);
             } else {

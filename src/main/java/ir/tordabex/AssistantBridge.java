@@ -662,6 +662,7 @@ public abstract class AssistantBridge {
                 } catch (Exception e) {
                     FileLog.e(e);
                 }
+                scheduleIdleUnbind();
             }
 
             @Override
@@ -742,6 +743,7 @@ public abstract class AssistantBridge {
                 } catch (Exception e) {
                     FileLog.e(e);
                 }
+                scheduleIdleUnbind();
             }
 
             @Override
@@ -1262,9 +1264,9 @@ public abstract class AssistantBridge {
         if (!DESCRIPTION_REQUESTS.join(key, callback)) {
             return;
         }
-        // Fails the request after two minutes if anyone is still waiting for it.
+        // Fails the request after two minutes if its caller is still waiting for it.
         AndroidUtilities.runOnUIThread(() -> {
-            if (!DESCRIPTION_REQUESTS.callbacks(key).isEmpty()) {
+            if (DESCRIPTION_REQUESTS.callbacks(key).contains(callback)) {
                 deliverDescriptionError(key, 6, null);
             }
         }, 120000L);

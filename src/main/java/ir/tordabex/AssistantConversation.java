@@ -766,15 +766,19 @@ public class AssistantConversation extends BaseFragment {
     }
 
     /**
-     * The returned flag is the accessibility option, so creation depends on that setting.
+     * The returned flag is the accessibility option, so creation depends on that setting. A
+     * fragment that is not created is never destroyed, so it closes its chat here instead.
      */
     @Override
     public boolean onFragmentCreate() {
         super.onFragmentCreate();
-        if (chat != null) {
+        boolean created = bellaFen.getOption(bellaFen.bellaFenAccessibility);
+        if (chat != null && created) {
             chat.attach(chatListener);
+        } else if (chat != null) {
+            chat.close();
         }
-        return bellaFen.getOption(bellaFen.bellaFenAccessibility);
+        return created;
     }
 
     private android.media.MediaPlayer player;

@@ -245,7 +245,7 @@ public abstract class AssistantAiSettings extends AssistantBaseSettings {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(searchBox, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 22, 0, 22, 8));
         // The list height is capped at the smaller of 320dp and half the screen height.
-        layout.addView(list, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, Math.min(dp(320), AndroidUtilities.displaySize.y / 2)));
+        layout.addView(list, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, Math.min(320, (int) (AndroidUtilities.displaySize.y / 2 / AndroidUtilities.density))));
 
         // The dialog is created before the click listener is set, so the listener can dismiss it.
         // It is shown afterwards.

@@ -131,13 +131,10 @@ public class BellaFenSettings extends BaseFragment implements BellaFenListItem.O
                     // in the same second go to the same file.
                     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                     File file = new File(directory, timeStamp + ".bellaFenSetting");
-                    FileOutputStream fos;
-                    try {
-                        fos = new FileOutputStream(file);
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
                         // Written with the platform default charset. The restore below decodes
                         // with the same default, so the two sides match.
                         fos.write(bellaFen.backup().getBytes());
-                        fos.close();
                         Toast.makeText(getContext(), "Backup saved", Toast.LENGTH_SHORT).show();
                     }catch (Exception e) {
                         e.printStackTrace();
@@ -156,13 +153,10 @@ public class BellaFenSettings extends BaseFragment implements BellaFenListItem.O
                 FileDialog dialog = new FileDialog(getParentActivity(), folder, ".bellaFenSetting");
                 // Read the chosen backup file and restore settings from it
                 dialog.addFileListener(file -> {
-                    FileInputStream fis;
-                    try {
-                        fis = new FileInputStream(file);
+                    try (FileInputStream fis = new FileInputStream(file)) {
                         // The buffer is sized from available() and filled with a single read.
                         byte[] b = new byte[fis.available()];
                         fis.read(b);
-                        fis.close();
                         bellaFen.restore(new String(b));
                     }catch (Exception e) {
                         e.printStackTrace();

@@ -198,6 +198,16 @@ public class AssistantActionsTest {
         tap(activity.getString(R.string.Delete));
         assertTrue(AssistantConversationStore.list().isEmpty());
         assertTrue(shows(activity.getString(R.string.AssistantNoConversations)));
+
+        int[] calls = AssistantBridgeTest.counted(Device.installAssistant(AssistantBridgeTest.SERVER_APK));
+        record("off", false, AssistantBridgeTest.PHOTO.getAbsolutePath(), null);
+        activity.onBackPressed();
+        Device.idle();
+        tap(activity.getString(R.string.AssistantConversations));
+        MessageMenuTest.accessibility(false);
+        tap(activity.getString(R.string.AttachPhoto));
+        Device.idle();
+        assertEquals(1, calls[19]);
     }
 
     @Test

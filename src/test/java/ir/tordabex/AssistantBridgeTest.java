@@ -15,8 +15,10 @@ import android.content.SharedPreferences;
 import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.SystemClock;
 
 import ir.bellafen.assistant.api.IOcrService;
 
@@ -26,6 +28,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -170,6 +173,8 @@ public class AssistantBridgeTest {
         assertEquals("gpt-4o-mini", remote.get("aiModel"));
         assertEquals("true", remote.get("voiceCustom"));
         assertFalse(remote.containsKey("aiConfigSplit"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     @Test
@@ -240,5 +245,19 @@ public class AssistantBridgeTest {
         assertEquals(5, fourth.code);
         assertNotNull(extract(DIAGRAM, "eng").text);
         assertEquals(5, calls[4]);
+
+        AssistantBridge.setApiKey(AssistantBridge.AiScope.SHARED, "key");
+        AssistantBridge.setDescribeWithVlmEnabled(true);
+        Reply cancelled = new Reply();
+        long asked = SystemClock.uptimeMillis();
+        AssistantBridge.describeImage(PHOTO, cancelled);
+        AssistantBridge.cancel();
+        Device.idle();
+        assertEquals(5, cancelled.code);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(asked + 119_950 - SystemClock.uptimeMillis()));
+        Reply retried = new Reply();
+        AssistantBridge.describeImage(PHOTO, retried);
+        Device.idle();
+        assertNotNull(retried.text);
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import ir.bellaFen;
 import ir.bellafen.assistant.api.IOcrService;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.R;
 import org.telegram.ui.LaunchActivity;
 
@@ -173,7 +176,12 @@ public class AssistantScreensTest {
         Device.field(activity).setText("key-1");
         tap(R.string.Save);
         tap(R.string.AssistantModel);
+        float density = AndroidUtilities.density;
+        AndroidUtilities.density = 3;
         tap(R.string.AssistantLoadModels);
+        AndroidUtilities.density = density;
+        View models = ((ViewGroup) Device.field(activity).getParent()).getChildAt(1);
+        assertTrue(models.getLayoutParams().height <= AndroidUtilities.displaySize.y / 2);
         tap("anthropic.com/vision");
         tap(R.string.AssistantDescribeWithAi);
         tap(R.string.Cancel);
