@@ -206,7 +206,6 @@ public class AssistantActionsTest {
         tap(activity.getString(R.string.AssistantConversations));
         MessageMenuTest.accessibility(false);
         tap(activity.getString(R.string.AttachPhoto));
-        Device.idle();
         assertEquals(1, calls[19]);
     }
 
