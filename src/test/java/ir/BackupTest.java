@@ -22,7 +22,7 @@ import ir.velverex.BellaFenSettings;
 import stubs.device.Device;
 import stubs.device.MediaProvider;
 
-/** J17 and J18: settings backups from the hub and from the older root screen with FileDialog. */
+/** Settings backups from the hub and from the older root screen with FileDialog. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 

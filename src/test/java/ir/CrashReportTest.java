@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.device.Device;
 import stubs.server.LocalServer;
 
-/** J23: crash reports written by the installed handler and uploaded by the job to the crash server stand-in. */
+/** Crash reports written by the installed handler and uploaded by the job to the crash server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
 

@@ -31,7 +31,7 @@ import org.telegram.ui.LaunchActivity;
 
 import stubs.device.Device;
 
-/** J02, J03, J05: the calls the host makes into this add-on, and the rules behind them. */
+/** The calls the host makes into this add-on, and the rules behind them. */
 @RunWith(RobolectricTestRunner.class)
 public class HostJoinsTest {
 

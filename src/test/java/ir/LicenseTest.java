@@ -41,7 +41,7 @@ import org.telegram.ui.LaunchActivity;
 import stubs.device.Device;
 import stubs.server.LocalServer;
 
-/** J20/J21: the licence check against the licence server stand-in, which always refuses. */
+/** The licence check against the licence server stand-in, which always refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
 

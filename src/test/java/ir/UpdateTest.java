@@ -32,7 +32,7 @@ import org.telegram.ui.LaunchActivity;
 import stubs.device.Device;
 import stubs.server.LocalServer;
 
-/** J22: update checks against the download server stand-in, downloads, checksums and resumes. */
+/** Update checks against the download server stand-in, downloads, checksums and resumes. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

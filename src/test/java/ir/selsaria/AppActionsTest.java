@@ -48,7 +48,7 @@ import org.telegram.ui.SettingsActivity;
 
 import stubs.device.Device;
 
-/** J24 app actions through LaunchActivity's tg: links, and J01's feature shortcuts. */
+/** App actions through LaunchActivity's tg: links, and the feature shortcuts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppActionsTest {
 

@@ -22,7 +22,7 @@ import org.telegram.ui.LaunchActivity;
 
 import stubs.device.Device;
 
-/** J25: the assistant operations through the app-function entry, called from a binder thread as the system does. */
+/** The assistant operations through the app-function entry, called from a binder thread as the system does. */
 @RunWith(RobolectricTestRunner.class)
 public class AppFunctionsTest {
 

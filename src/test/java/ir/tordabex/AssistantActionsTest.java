@@ -40,7 +40,7 @@ import org.telegram.ui.PhotoViewer;
 
 import stubs.device.Device;
 
-/** J30 and J31: the assistant actions from the chat's menu and the conversation screen, through the assistant app stand-in. */
+/** The assistant actions from the chat's menu and the conversation screen, through the assistant app stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantActionsTest {
 

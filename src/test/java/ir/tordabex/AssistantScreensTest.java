@@ -30,7 +30,7 @@ import stubs.assistant.AssistantService;
 import stubs.device.Device;
 import stubs.server.LocalServer;
 
-/** J32-J34: the assistant screens, as a user drives them, through AssistantBridge to the assistant app stand-in. */
+/** The assistant screens, as a user drives them, through AssistantBridge to the assistant app stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AssistantScreensTest {
 

@@ -26,7 +26,7 @@ import org.telegram.ui.LaunchActivity;
 
 import stubs.device.Device;
 
-/** J04: the chat's message menu, built by the host and ordered by the add-on's menu settings. */
+/** The chat's message menu, built by the host and ordered by the add-on's menu settings. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageMenuTest {
 

@@ -13,7 +13,7 @@ import org.telegram.ui.LaunchActivity;
 
 import stubs.device.Device;
 
-/** J01: the host's settings row opens the add-on's hub, which lists its rows. */
+/** The host's settings row opens the add-on's hub, which lists its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class HubTest {
 

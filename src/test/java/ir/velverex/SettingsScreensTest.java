@@ -51,7 +51,7 @@ import org.telegram.ui.LaunchActivity;
 
 import stubs.device.Device;
 
-/** J10-J16: the hub and its settings screens, driven as a user from the app's start. */
+/** The hub and its settings screens, driven as a user from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
 
