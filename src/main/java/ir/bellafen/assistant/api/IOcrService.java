@@ -17,7 +17,7 @@ import java.util.List;
 public interface IOcrService extends IInterface {
     int getApiVersion() throws RemoteException;
 
-    void extractText(ParcelFileDescriptor imageFd, String mime, IOcrCallback cb) throws RemoteException;
+    void extractText(ParcelFileDescriptor imageFd, String languages, IOcrCallback cb) throws RemoteException;
 
     void cancel() throws RemoteException;
 
@@ -29,7 +29,7 @@ public interface IOcrService extends IInterface {
 
     boolean deleteLanguage(String code) throws RemoteException;
 
-    void transcribe(ParcelFileDescriptor audioFd, String mime, IOcrCallback cb) throws RemoteException;
+    void transcribe(ParcelFileDescriptor audioFd, String language, IOcrCallback cb) throws RemoteException;
 
     List<LanguagePack> getInstalledVoiceModels() throws RemoteException;
 
@@ -39,26 +39,26 @@ public interface IOcrService extends IInterface {
 
     boolean deleteVoiceModel(String name) throws RemoteException;
 
-    void describeImage(ParcelFileDescriptor imageFd, String refText, String preferredModel, String detail,
-                       String length, IDescriptionCallback cb) throws RemoteException;
+    void describeImage(ParcelFileDescriptor imageFd, String language, String baseUrl, String apiKey,
+                       String model, IDescriptionCallback cb) throws RemoteException;
 
-    void transcribeAudio(ParcelFileDescriptor audioFd, String language,
-                         String model, String filePath, String provider, IOcrCallback cb) throws RemoteException;
+    void transcribeAudio(ParcelFileDescriptor audioFd, String extension,
+                         String model, String baseUrl, String apiKey, IOcrCallback cb) throws RemoteException;
 
-    void summarizeText(String sourceText, String model, String length,
-                       String style, String focus, IOcrCallback cb) throws RemoteException;
+    void summarizeText(String sourceText, String language, String baseUrl,
+                       String apiKey, String model, IOcrCallback cb) throws RemoteException;
 
-    void askQuestion(String sessionId, ParcelFileDescriptor imageFd, String userText,
-                     List<ChatTurn> history, String preferredModel, String reasoning,
-                     String replyLanguage, String userContext, String persona, IOcrCallback cb) throws RemoteException;
+    void askQuestion(String sessionId, ParcelFileDescriptor imageFd, String sourceText,
+                     List<ChatTurn> history, String question, String language,
+                     String baseUrl, String apiKey, String model, IOcrCallback cb) throws RemoteException;
 
     void endConversation(String sessionId) throws RemoteException;
-    void listModels(String filter, String provider,
-                    boolean force, IStringListCallback cb) throws RemoteException;
+    void listModels(String baseUrl, String apiKey,
+                    boolean imagesOnly, IStringListCallback cb) throws RemoteException;
     java.util.Map getSharedSettings() throws RemoteException;
     void putSharedSettings(java.util.Map values) throws RemoteException;
-    void summarizeContent(String sourceText, String voice, String model, String length,
-                          String style, String focus, IOcrCallback cb) throws RemoteException;
+    void summarizeContent(String sourceText, String sourceType, String language, String baseUrl,
+                          String apiKey, String model, IOcrCallback cb) throws RemoteException;
 
     /**
      * Writes the same layouts that Parcel's typed-object and typed-list readers expect on the
@@ -148,13 +148,13 @@ public interface IOcrService extends IInterface {
             }
 
             @Override
-            public void extractText(ParcelFileDescriptor imageFd, String mime, IOcrCallback cb) throws RemoteException {
+            public void extractText(ParcelFileDescriptor imageFd, String languages, IOcrCallback cb) throws RemoteException {
                 Parcel data = Parcel.obtain(), reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("ir.bellafen.assistant.api.IOcrService");
                     // A null imageFd is sent as marker 0, with no descriptor following.
                     _Parcel.writeTypedObject(data, imageFd, 0);
-                    data.writeString(mime);
+                    data.writeString(languages);
                     // writeStrongInterface sends cb's binder, or null when cb is null, so the
                     // service can call back into this process.
                     data.writeStrongInterface(cb);
@@ -244,12 +244,12 @@ public interface IOcrService extends IInterface {
             }
 
             @Override
-            public void transcribe(ParcelFileDescriptor audioFd, String mime, IOcrCallback cb) throws RemoteException {
+            public void transcribe(ParcelFileDescriptor audioFd, String language, IOcrCallback cb) throws RemoteException {
                 Parcel data = Parcel.obtain(), reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("ir.bellafen.assistant.api.IOcrService");
                     _Parcel.writeTypedObject(data, audioFd, 0);
-                    data.writeString(mime);
+                    data.writeString(language);
                     data.writeStrongInterface(cb);
                     mRemote.transact(10, data, reply, 0);
                     reply.readException();
@@ -321,8 +321,8 @@ public interface IOcrService extends IInterface {
 
             @Override
             public void describeImage(ParcelFileDescriptor imageFd,
-                                      String refText, String preferredModel,
-                                      String model, String length,
+                                      String language, String baseUrl,
+                                      String apiKey, String model,
                                       IDescriptionCallback cb) throws RemoteException {
                 Parcel data = Parcel.obtain(), reply = Parcel.obtain();
                 try {
@@ -330,10 +330,10 @@ public interface IOcrService extends IInterface {
                     // Argument order here is the wire format. Swapping two string writes silently
                     // passes each value to the wrong server parameter.
                     _Parcel.writeTypedObject(data, imageFd, 0);
-                    data.writeString(refText);
-                    data.writeString(preferredModel);
+                    data.writeString(language);
+                    data.writeString(baseUrl);
+                    data.writeString(apiKey);
                     data.writeString(model);
-                    data.writeString(length);
                     data.writeStrongInterface(cb);
                     mRemote.transact(15, data, reply, 0);
                     reply.readException();
@@ -345,8 +345,8 @@ public interface IOcrService extends IInterface {
 
             @Override
             public void transcribeAudio(ParcelFileDescriptor audioFd,
-                                        String mime, String model,
-                                        String filePath, String provider,
+                                        String extension, String model,
+                                        String baseUrl, String apiKey,
                                         IOcrCallback cb) throws RemoteException {
                 Parcel data = Parcel.obtain(), reply = Parcel.obtain();
                 try {
@@ -354,10 +354,10 @@ public interface IOcrService extends IInterface {
                     // The descriptor goes first, then four strings, then the callback. The server
                     // must read them in this order.
                     _Parcel.writeTypedObject(data, audioFd, 0);
-                    data.writeString(mime);
+                    data.writeString(extension);
                     data.writeString(model);
-                    data.writeString(filePath);
-                    data.writeString(provider);
+                    data.writeString(baseUrl);
+                    data.writeString(apiKey);
                     data.writeStrongInterface(cb);
                     mRemote.transact(16, data, reply, 0);
                     reply.readException();
@@ -368,8 +368,8 @@ public interface IOcrService extends IInterface {
             }
 
             @Override
-            public void summarizeText(String sourceText, String model, String length,
-                                      String style, String focus,
+            public void summarizeText(String sourceText, String language, String baseUrl,
+                                      String apiKey, String model,
                                       IOcrCallback cb) throws RemoteException {
                 Parcel data = Parcel.obtain(), reply = Parcel.obtain();
                 try {
@@ -377,10 +377,10 @@ public interface IOcrService extends IInterface {
                     // Five strings precede the callback, and their order must match the server's
                     // reads.
                     data.writeString(sourceText);
+                    data.writeString(language);
+                    data.writeString(baseUrl);
+                    data.writeString(apiKey);
                     data.writeString(model);
-                    data.writeString(length);
-                    data.writeString(style);
-                    data.writeString(focus);
                     data.writeStrongInterface(cb);
                     mRemote.transact(17, data, reply, 0);
                     reply.readException();
@@ -393,9 +393,9 @@ public interface IOcrService extends IInterface {
             @Override
             public void askQuestion(String sessionId,
                                    ParcelFileDescriptor imageFd,
-                                   String userText, List<ChatTurn> history,
-                                   String preferredModel, String reasoning,
-                                   String replyLanguage, String userContext, String persona, IOcrCallback cb) throws RemoteException {
+                                   String sourceText, List<ChatTurn> history,
+                                   String question, String language,
+                                   String baseUrl, String apiKey, String model, IOcrCallback cb) throws RemoteException {
                 Parcel data = Parcel.obtain(), reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("ir.bellafen.assistant.api.IOcrService");
@@ -404,14 +404,14 @@ public interface IOcrService extends IInterface {
                     data.writeString(sessionId);
                     // The image is optional, and a null descriptor is sent as marker 0.
                     _Parcel.writeTypedObject(data, imageFd, 0);
-                    data.writeString(userText);
+                    data.writeString(sourceText);
                     // A null history writes -1. An empty one writes 0.
                     _Parcel.writeTypedList(data, history, 0);
-                    data.writeString(preferredModel);
-                    data.writeString(reasoning);
-                    data.writeString(replyLanguage);
-                    data.writeString(userContext);
-                    data.writeString(persona);
+                    data.writeString(question);
+                    data.writeString(language);
+                    data.writeString(baseUrl);
+                    data.writeString(apiKey);
+                    data.writeString(model);
                     data.writeStrongInterface(cb);
                     mRemote.transact(18, data, reply, 0);
                     reply.readException();
@@ -437,16 +437,16 @@ public interface IOcrService extends IInterface {
             }
 
             @Override
-            public void listModels(String category, String provider,
-                                   boolean forceRefresh,
+            public void listModels(String baseUrl, String apiKey,
+                                   boolean imagesOnly,
                                    IStringListCallback cb) throws RemoteException {
                 Parcel data = Parcel.obtain(), reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("ir.bellafen.assistant.api.IOcrService");
-                    data.writeString(category);
-                    data.writeString(provider);
+                    data.writeString(baseUrl);
+                    data.writeString(apiKey);
                     // The boolean travels as an int, 1 or 0.
-                    data.writeInt(forceRefresh ? 1 : 0);
+                    data.writeInt(imagesOnly ? 1 : 0);
                     data.writeStrongInterface(cb);
                     mRemote.transact(20, data, reply, 0);
                     reply.readException();
@@ -491,8 +491,8 @@ public interface IOcrService extends IInterface {
             }
 
             @Override
-            public void summarizeContent(String sourceText, String context, String language,
-                                         String model, String length, String style,
+            public void summarizeContent(String sourceText, String sourceType, String language,
+                                         String baseUrl, String apiKey, String model,
                                          IOcrCallback cb) throws RemoteException {
                 Parcel data = Parcel.obtain(), reply = Parcel.obtain();
                 try {
@@ -500,11 +500,11 @@ public interface IOcrService extends IInterface {
                     // Six strings, then the callback. The server reads them positionally, so names
                     // on either side do not matter, only order.
                     data.writeString(sourceText);
-                    data.writeString(context);
+                    data.writeString(sourceType);
                     data.writeString(language);
+                    data.writeString(baseUrl);
+                    data.writeString(apiKey);
                     data.writeString(model);
-                    data.writeString(length);
-                    data.writeString(style);
                     data.writeStrongInterface(cb);
                     mRemote.transact(23, data, reply, 0);
                     reply.readException();

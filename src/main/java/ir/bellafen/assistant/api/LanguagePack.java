@@ -29,7 +29,7 @@ public class LanguagePack implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int f) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(code);
         dest.writeLong(sizeBytes);
         dest.writeInt(installed ? 1 : 0);
@@ -45,6 +45,6 @@ public class LanguagePack implements Parcelable {
 
     public static final Creator<LanguagePack> CREATOR = new Creator<LanguagePack>() {
         @Override public LanguagePack createFromParcel(Parcel in) { return new LanguagePack(in); }
-        @Override public LanguagePack[] newArray(int s) { return new LanguagePack[s]; }
+        @Override public LanguagePack[] newArray(int size) { return new LanguagePack[size]; }
     };
 }
