@@ -1986,7 +1986,7 @@ public abstract class AssistantBridge {
         });
     }
 
-    public static void deleteVoiceModel(final String model, final Utilities.Callback pendingRun) {
+    public static void deleteVoiceModel(final String model, final Utilities.Callback callback) {
         withService(new Request() {
             @Override
             public void run(IOcrService assistant) {
@@ -2009,8 +2009,8 @@ public abstract class AssistantBridge {
             }
 
             private void report(boolean ok) {
-                if (pendingRun != null) {
-                    AndroidUtilities.runOnUIThread(() -> pendingRun.run(ok));
+                if (callback != null) {
+                    AndroidUtilities.runOnUIThread(() -> callback.run(ok));
                 }
             }
         });
@@ -2141,7 +2141,7 @@ public abstract class AssistantBridge {
         });
     }
 
-    public static void deleteLanguage(final String code, final Utilities.Callback pendingRun) {
+    public static void deleteLanguage(final String code, final Utilities.Callback callback) {
         withService(new Request() {
             @Override
             public void run(IOcrService assistant) {
@@ -2161,8 +2161,8 @@ public abstract class AssistantBridge {
             }
 
             private void report(boolean ok) {
-                if (pendingRun != null) {
-                    AndroidUtilities.runOnUIThread(() -> pendingRun.run(ok));
+                if (callback != null) {
+                    AndroidUtilities.runOnUIThread(() -> callback.run(ok));
                 }
             }
         });
@@ -2205,11 +2205,11 @@ public abstract class AssistantBridge {
         }
         // App-specific external storage is preferred. When that is unavailable, internal storage
         // is used.
-        File target = context.getExternalFilesDir(null);
-        if (target == null) {
-            target = context.getFilesDir();
+        File downloadDir = context.getExternalFilesDir(null);
+        if (downloadDir == null) {
+            downloadDir = context.getFilesDir();
         }
-        ResumableDownload.start(target, "bellaFenAssistant.apk", url, expectedSha256, new ResumableDownload.Callback() {
+        ResumableDownload.start(downloadDir, "bellaFenAssistant.apk", url, expectedSha256, new ResumableDownload.Callback() {
             @Override
             public void onProgress(long downloaded, long total) {
                 callback.onProgress(downloaded, total);

@@ -20,7 +20,7 @@ public final class AssistantChat {
      * Maps record id to a chat whose question is in flight, so restore() can hand back the live
      * instance. Guarded by synchronizing on the map itself.
      */
-    private static final Map WAITING = new HashMap();
+    private static final Map<String, AssistantChat> WAITING = new HashMap<>();
 
     private final AssistantBridge.AiScope scope;
     private final AssistantBridge.ImageRef image;
@@ -121,7 +121,7 @@ public final class AssistantChat {
     public void remember(boolean fromUser, String text, boolean context) {
         if (record == null || TextUtils.isEmpty(text)) return;
         if (!record.messages.isEmpty()) {
-            AssistantConversationStore.Entry last = (AssistantConversationStore.Entry) record.messages.get(record.messages.size() - 1);
+            AssistantConversationStore.Entry last = record.messages.get(record.messages.size() - 1);
             // A repeat of the last entry from the same side is ignored. This keeps a re-delivered
             // answer or retried question from being stored twice.
             if (last.fromUser == fromUser && TextUtils.equals(last.text, text)) return;
@@ -163,7 +163,7 @@ public final class AssistantChat {
     public static AssistantChat waiting(String id) {
         if (TextUtils.isEmpty(id)) return null;
         synchronized (WAITING) {
-            return (AssistantChat) WAITING.get(id);
+            return WAITING.get(id);
         }
     }
 

@@ -54,7 +54,7 @@ public class AssistantConversation extends BaseFragment {
     /**
      * This is a message index, not a list position, and -1 means no row is waiting for focus.
      */
-    private int focusPosition = -1;
+    private int focusIndex = -1;
     private boolean mediaResolved;
     private File media;
     private androidx.recyclerview.widget.RecyclerView.Adapter adapter;
@@ -93,7 +93,7 @@ public class AssistantConversation extends BaseFragment {
             conversation.waitingForAnswer = true;
         } else if (!TextUtils.isEmpty(saved.pendingQuestion)) {
             Message broken = new Message(false, bellaFen.getString(R.string.AssistantAskFailed), false);
-            broken.retryPending = bellaFen.getString(R.string.AssistantAsking);
+            broken.retryPendingText = bellaFen.getString(R.string.AssistantAsking);
             String question = saved.pendingQuestion;
             // Copied into a local so the lambda captures the stored question, not the record.
             broken.retry = () -> conversation.ask(question);
@@ -191,12 +191,12 @@ public class AssistantConversation extends BaseFragment {
             message.text = text;
             message.pending = false;
             notifyChanged(index);
-            focusPosition = index;
+            focusIndex = index;
             arrived(text);
         }
         Message message = messages.get(index);
         message.retry = retry;
-        message.retryPending = pendingText;
+        message.retryPendingText = pendingText;
     }
 
     /**
@@ -210,7 +210,7 @@ public class AssistantConversation extends BaseFragment {
         Runnable retry = message.retry;
         message.retry = null;
         message.pending = true;
-        message.text = TextUtils.isEmpty(message.retryPending) ? bellaFen.getString(R.string.AssistantAsking) : message.retryPending;
+        message.text = TextUtils.isEmpty(message.retryPendingText) ? bellaFen.getString(R.string.AssistantAsking) : message.retryPendingText;
         int index = messages.indexOf(message);
         if (index >= 0) {
             notifyChanged(index);
@@ -254,7 +254,7 @@ public class AssistantConversation extends BaseFragment {
         message.text = text;
         message.pending = false;
         notifyChanged(index);
-        focusPosition = index;
+        focusIndex = index;
         arrived(text);
     }
 
@@ -344,7 +344,7 @@ public class AssistantConversation extends BaseFragment {
         }
         scrollToEnd();
         if (!message.fromUser) {
-            focusPosition = index;
+            focusIndex = index;
             if (message.pending) {
                 announce(message.text);
             } else {
@@ -402,8 +402,7 @@ public class AssistantConversation extends BaseFragment {
         listView.setVerticalScrollBarEnabled(true);
         listView.setPadding(0, AndroidUtilities.dp(8), 0, AndroidUtilities.dp(8));
         listView.setClipToPadding(false);
-        androidx.recyclerview.widget.RecyclerView.Adapter temp;
-        adapter = temp = new RecyclerListView.SelectionAdapter() {
+        adapter = new RecyclerListView.SelectionAdapter() {
             @Override
             public int getItemViewType(int position) {
                 // View type 0 is used only for the media row.
@@ -436,16 +435,15 @@ public class AssistantConversation extends BaseFragment {
                 return true;
             }
         };
-        listView.setAdapter(temp);
-        AssistantConversation self = this;
+        listView.setAdapter(adapter);
         listView.setOnItemClickListener((view, position) -> {
             if (view instanceof MediaCell) {
                 ((MediaCell) view).activate();
                 return;
             }
-            int index = self.messageIndex(position);
-            if (index >= 0 && index < self.messages.size()) {
-                self.showMessageOptions(self.messages.get(index));
+            int index = messageIndex(position);
+            if (index >= 0 && index < messages.size()) {
+                showMessageOptions(messages.get(index));
             }
         });
         content.addView(listView, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, 0, 1f));
@@ -477,20 +475,18 @@ public class AssistantConversation extends BaseFragment {
         }
         items.add(LocaleController.getString(R.string.Copy));
         items.add(bellaFen.getString(R.string.AssistantCopyAll));
-        AssistantConversation self = this;
-        boolean retryItem = canRetry;
         new AlertDialog.Builder(getParentActivity(), getResourceProvider())
                 .setTitle(bellaFen.getString(R.string.AssistantSpeakerAssistant))
                 .setItems(items.toArray(new CharSequence[0]), (dialog, choice) -> {
                     // When there is a retry item, it is choice 0 and the other items shift by one.
                     // For example, choice 1 then means Copy and choice 2 means Copy all.
-                    int offset = retryItem ? choice - 1 : choice;
-                    if (retryItem && choice == 0) {
-                        self.retry(message);
+                    int offset = canRetry ? choice - 1 : choice;
+                    if (canRetry && choice == 0) {
+                        retry(message);
                     } else if (offset == 0) {
-                        self.copy(message.text);
+                        copy(message.text);
                     } else if (offset == 1) {
-                        self.copy(self.wholeConversation());
+                        copy(wholeConversation());
                     }
                 })
                 .setNegativeButton(LocaleController.getString(R.string.Cancel), null)
@@ -560,8 +556,7 @@ public class AssistantConversation extends BaseFragment {
         promptsButton.setColorFilter(getThemedColor(Theme.key_chat_messagePanelIcons));
         promptsButton.setBackground(Theme.createSelectorDrawable(getThemedColor(Theme.key_listSelector), 1));
         bellaFen.setDescription(promptsButton, bellaFen.getString(R.string.savedPrompts));
-        AssistantConversation self = this;
-        promptsButton.setOnClickListener(v -> self.showPromptsMenu());
+        promptsButton.setOnClickListener(v -> showPromptsMenu());
         bar.addView(promptsButton, LayoutHelper.createLinear(48, 48, Gravity.CENTER_VERTICAL));
 
         sendButton = new android.widget.ImageView(context);
@@ -570,7 +565,7 @@ public class AssistantConversation extends BaseFragment {
         sendButton.setColorFilter(getThemedColor(Theme.key_chat_messagePanelSend));
         sendButton.setBackground(Theme.createSelectorDrawable(getThemedColor(Theme.key_listSelector), 1));
         bellaFen.setDescription(sendButton, bellaFen.getString(R.string.AssistantAskSend));
-        sendButton.setOnClickListener(v -> self.send());
+        sendButton.setOnClickListener(v -> send());
         bar.addView(sendButton, LayoutHelper.createLinear(48, 48, Gravity.CENTER_VERTICAL));
 
         inputBar = bar;
@@ -624,18 +619,17 @@ public class AssistantConversation extends BaseFragment {
             items[i] = prompts.get(i);
         }
         items[prompts.size()] = bellaFen.getString(R.string.savedPromptsAdd);
-        AssistantConversation self = this;
         new AlertDialog.Builder(getParentActivity(), getResourceProvider())
                 .setTitle(bellaFen.getString(R.string.savedPromptsLongPress))
                 .setItems(items, true, (dialog, choice) -> {
                     if (choice >= 0 && choice < prompts.size()) {
-                        self.usePrompt(prompts.get(choice));
+                        usePrompt(prompts.get(choice));
                     } else if (choice == prompts.size()) {
-                        self.showAddPromptDialog();
+                        showAddPromptDialog();
                     }
                 }, (dialog, choice) -> {
                     if (choice >= 0 && choice < prompts.size()) {
-                        self.confirmDeletePrompt(choice, prompts.get(choice));
+                        confirmDeletePrompt(choice, prompts.get(choice));
                     }
                 }, bellaFen.getString(R.string.Delete))
                 .setNegativeButton(bellaFen.getString(R.string.Cancel), null)
@@ -801,10 +795,9 @@ public class AssistantConversation extends BaseFragment {
         try {
             player = new android.media.MediaPlayer();
             player.setDataSource(source.getAbsolutePath());
-            AssistantConversation self = this;
             player.setOnCompletionListener(mp -> {
-                self.stopPlayback();
-                self.refreshMediaRow();
+                stopPlayback();
+                refreshMediaRow();
             });
             player.prepare();
             player.start();
@@ -863,14 +856,13 @@ public class AssistantConversation extends BaseFragment {
         if (getParentActivity() == null || chat == null || chat.getRecord() == null) {
             return;
         }
-        AssistantConversation self = this;
         new AlertDialog.Builder(getParentActivity(), getResourceProvider())
                 .setTitle(bellaFen.getString(R.string.AssistantConversations))
                 .setMessage(bellaFen.getString(R.string.AssistantDeleteConversation))
                 .setPositiveButton(LocaleController.getString(R.string.Delete), (dialog, which) -> {
-                    self.chat.markDeleted();
-                    AssistantConversationStore.delete(self.chat.getRecord().id);
-                    self.finishFragment();
+                    chat.markDeleted();
+                    AssistantConversationStore.delete(chat.getRecord().id);
+                    finishFragment();
                 })
                 .setNegativeButton(LocaleController.getString(R.string.Cancel), null)
                 .show();
@@ -892,41 +884,39 @@ public class AssistantConversation extends BaseFragment {
     }
 
     /**
-     * Moves accessibility focus to the row at focusPosition. The row may not be bound or attached
+     * Moves accessibility focus to the row at focusIndex. The row may not be bound or attached
      * yet, or focus may not stick, so this retries every 150 ms up to 10 times, about 1.5 seconds
      * in all. In a message row, focus goes to the text view, which is the accessible element.
      */
     private void focusRow(int attempts) {
-        if (listView == null || focusPosition < 0 || attempts >= 10) {
+        if (listView == null || focusIndex < 0 || attempts >= 10) {
             return;
         }
-        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = listView.findViewHolderForAdapterPosition(listPosition(focusPosition));
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = listView.findViewHolderForAdapterPosition(listPosition(focusIndex));
         View view = holder == null ? null : holder.itemView;
         if (view instanceof MessageCell) {
             view = ((MessageCell) view).textView;
         }
         if (view == null || !view.isAttachedToWindow()) {
-            AssistantConversation self = this;
-            AndroidUtilities.runOnUIThread(() -> self.focusRow(attempts + 1), 150);
+            AndroidUtilities.runOnUIThread(() -> focusRow(attempts + 1), 150);
             return;
         }
         view.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null);
         if (!view.isAccessibilityFocused()) {
-            AssistantConversation self = this;
-            AndroidUtilities.runOnUIThread(() -> self.focusRow(attempts + 1), 150);
+            AndroidUtilities.runOnUIThread(() -> focusRow(attempts + 1), 150);
         }
     }
 
     /**
      * A pending message is a placeholder replaced in place. A non-null retry marks a failed
-     * message that can be retried, and retryPending is the text shown while it is retried.
+     * message that can be retried, and retryPendingText is the text shown while it is retried.
      */
     private static final class Message {
         final boolean fromUser;
         String text;
         boolean pending;
         Runnable retry;
-        String retryPending;
+        String retryPendingText;
 
         Message(boolean fromUser, String text, boolean pending) {
             this.fromUser = fromUser;
@@ -977,10 +967,9 @@ public class AssistantConversation extends BaseFragment {
             textView.setTextIsSelectable(true);
             textView.setFocusable(true);
             textView.setFocusableInTouchMode(true);
-            MessageCell self = this;
-            textView.setOnClickListener(v -> showMessageOptions(self.message));
+            textView.setOnClickListener(v -> showMessageOptions(message));
             textView.setOnLongClickListener(v -> {
-                copy(self.message == null ? null : self.message.text);
+                copy(message == null ? null : message.text);
                 return true;
             });
             bellaFen.setImportantForAccessibility(true, textView);
@@ -1076,7 +1065,6 @@ public class AssistantConversation extends BaseFragment {
             if (file == null) {
                 return;
             }
-            MediaCell self = this;
             Utilities.globalQueue.postRunnable(() -> {
                 Bitmap bitmap = null;
                 try {
@@ -1097,8 +1085,8 @@ public class AssistantConversation extends BaseFragment {
                 // The bitmap is applied on the UI thread, and only while the cell is still
                 // attached.
                 AndroidUtilities.runOnUIThread(() -> {
-                    if (result != null && self.isAttachedToWindow()) {
-                        self.thumbnail.setImageBitmap(result);
+                    if (result != null && isAttachedToWindow()) {
+                        thumbnail.setImageBitmap(result);
                     }
                 });
             });

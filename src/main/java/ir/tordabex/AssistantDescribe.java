@@ -11,7 +11,6 @@ import java.io.File;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.MessageObject;
 import org.telegram.messenger.R;
-import org.telegram.messenger.Utilities;
 import org.telegram.ui.ActionBar.Theme;
 
 /**
@@ -34,7 +33,7 @@ public abstract class AssistantDescribe {
 		}
 		// Resolution and any download are handled by AssistantOcr.ensureFile, so describing starts
 		// only once a non-empty file is on disk.
-		AssistantOcr.ensureFile(activity, currentAccount, message, resourcesProvider, (Utilities.Callback<File>) file -> describe(activity, file, resourcesProvider));
+		AssistantOcr.ensureFile(activity, currentAccount, message, resourcesProvider, file -> describe(activity, file, resourcesProvider));
 	}
 
 	/**

@@ -35,7 +35,7 @@ public abstract class AssistantOcr {
 		if (message == null || message.messageOwner == null || message.isSticker() || message.isAnimatedSticker() || message.isGif() || message.isVideo() || message.isRoundVideo() || message.isVoice() || message.isMusic()) {
 			return false;
 		}
-		if (message.type == 1 || message.isPhoto()) {
+		if (message.type == MessageObject.TYPE_PHOTO || message.isPhoto()) {
 			return true;
 		}
 		TLRPC.Document document = message.getDocument();
@@ -257,7 +257,7 @@ public abstract class AssistantOcr {
 	private static AlertDialog showProgress(Activity activity, Theme.ResourcesProvider resourcesProvider, String message, Runnable cancel) {
 		AlertDialog dialog = null;
 		try {
-			dialog = new AlertDialog(activity, 3, resourcesProvider);
+			dialog = new AlertDialog(activity, AlertDialog.ALERT_TYPE_SPINNER, resourcesProvider);
 			dialog.setCanCancel(cancel != null);
 			if (cancel != null) {
 				dialog.setOnCancelListener(d -> cancel.run());

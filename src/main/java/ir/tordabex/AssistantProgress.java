@@ -39,7 +39,7 @@ public final class AssistantProgress {
 	public static AssistantProgress show(Activity activity, Theme.ResourcesProvider resourcesProvider, String title, String message, Runnable cancel) {
 		AlertDialog dialog = null;
 		try {
-			dialog = new AlertDialog(activity, 2, resourcesProvider);
+			dialog = new AlertDialog(activity, AlertDialog.ALERT_TYPE_LOADING, resourcesProvider);
 			if (!TextUtils.isEmpty(title)) {
 				dialog.setTitle(title);
 			}
@@ -63,13 +63,13 @@ public final class AssistantProgress {
 	}
 
 	/** Does nothing while the total is unknown (0 or below). */
-	public void setProgress(long extracted, long total) {
+	public void setProgress(long current, long total) {
 		if (total <= 0) {
 			return;
 		}
-		// For example, 3,500 of 10,000 gives 35. A value of extracted above total is clamped to
+		// For example, 3,500 of 10,000 gives 35. A value of current above total is clamped to
 		// 100.
-		final int percent = (int) Math.max(0, Math.min(100, extracted * 100 / total));
+		final int percent = (int) Math.max(0, Math.min(100, current * 100 / total));
 		// This is posted to the UI thread, so callers may report from worker threads, and
 		// lastSpokenStep is only touched there.
 		AndroidUtilities.runOnUIThread(() -> {

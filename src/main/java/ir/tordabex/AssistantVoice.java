@@ -465,7 +465,7 @@ public abstract class AssistantVoice {
             }
 
             @Override
-            public void onDone(String path) {
+            public void onDone(String code) {
                 progress.dismiss();
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
                     run(activity, media, resourcesProvider, summarizeAfter);
@@ -487,7 +487,7 @@ public abstract class AssistantVoice {
         // A dialog that fails to show is still returned, and the title is still announced.
         AlertDialog progress = null;
         try {
-            progress = new AlertDialog(activity, 3, resourcesProvider);
+            progress = new AlertDialog(activity, AlertDialog.ALERT_TYPE_SPINNER, resourcesProvider);
             progress.setCanCancel(onCancel != null);
             if (onCancel != null) {
                 progress.setOnCancelListener(dialog -> onCancel.run());
