@@ -114,39 +114,39 @@ public abstract class bellaFen {
      * Never returns null. A filtered category always returns a new list; for all, the caller's own
      * list comes back unless it holds nulls.
      */
-    public static ArrayList<TLRPC.Dialog> getDialogs(ArrayList<TLRPC.Dialog> usersArrays) {
-        if (usersArrays == null) {
+    public static ArrayList<TLRPC.Dialog> getDialogs(ArrayList<TLRPC.Dialog> dialogs) {
+        if (dialogs == null) {
             return new ArrayList<>();
         } else {
             // An empty list is returned unchanged, whatever the category.
-            if (usersArrays.size() != 0) {
+            if (dialogs.size() != 0) {
                 if (categories != Categories.all) {
-                    ArrayList<TLRPC.Dialog> filterArrays = new ArrayList<>();
+                    ArrayList<TLRPC.Dialog> filtered = new ArrayList<>();
                     if (categories == Categories.unread) {
-                        for (TLRPC.Dialog dialogs : usersArrays){
-                            if (dialogs == null) continue;
+                        for (TLRPC.Dialog dialog : dialogs){
+                            if (dialog == null) continue;
                             // Unread means an unread mark, unread messages or unread mentions,
                             // limited here to dialogs that are not muted.
-                            if ((dialogs.unread_mark || dialogs.unread_count > 0 || dialogs.unread_mentions_count > 0) && !MessagesController.getInstance(UserConfig.selectedAccount).isDialogMuted(dialogs.id, 0)){
-                                filterArrays.add(dialogs);
+                            if ((dialog.unread_mark || dialog.unread_count > 0 || dialog.unread_mentions_count > 0) && !MessagesController.getInstance(UserConfig.selectedAccount).isDialogMuted(dialog.id, 0)){
+                                filtered.add(dialog);
                             }
                         }
                     } else if (categories == Categories.mutedUnread) {
-                        for (TLRPC.Dialog dialogs : usersArrays){
-                            if (dialogs == null) continue;
+                        for (TLRPC.Dialog dialog : dialogs){
+                            if (dialog == null) continue;
                             // Same unread test as above, but only for muted dialogs.
-                            if ((dialogs.unread_mark || dialogs.unread_count > 0 || dialogs.unread_mentions_count > 0) && MessagesController.getInstance(UserConfig.selectedAccount).isDialogMuted(dialogs.id, 0)){
-                                filterArrays.add(dialogs);
+                            if ((dialog.unread_mark || dialog.unread_count > 0 || dialog.unread_mentions_count > 0) && MessagesController.getInstance(UserConfig.selectedAccount).isDialogMuted(dialog.id, 0)){
+                                filtered.add(dialog);
                             }
                         }
                     } else {
-                        for (TLRPC.Dialog dialogs : usersArrays) {
-                            if (dialogs == null) continue;
+                        for (TLRPC.Dialog dialog : dialogs) {
+                            if (dialog == null) continue;
                             // user
                             TLRPC.User user = null;
                             // group and channel
                             TLRPC.Chat chat = null;
-                            long dialogId = dialogs.id;
+                            long dialogId = dialog.id;
                             // Secret chats resolve to their peer user, so they are sorted as user
                             // or bot; one whose encrypted chat is not loaded is skipped. Group and
                             // channel dialog ids are negative, so the chat is looked up by
@@ -168,40 +168,40 @@ public abstract class bellaFen {
                             // a channel that is not a megagroup; a group is a basic chat or a
                             // megagroup.
                             if (categories == Categories.bot && user != null && user.bot) {
-                                filterArrays.add(dialogs);
+                                filtered.add(dialog);
                             } else if (categories == Categories.user && user != null && !user.bot) {
-                                filterArrays.add(dialogs);
+                                filtered.add(dialog);
                             } else if (categories == Categories.channel && ChatObject.isChannel(chat) && !chat.megagroup) {
-                                filterArrays.add(dialogs);
+                                filtered.add(dialog);
                             } else if (categories == Categories.group && chat != null && (!ChatObject.isChannel(chat) || chat.megagroup)) {
-                                filterArrays.add(dialogs);
+                                filtered.add(dialog);
                             }
                         }
                     }
-                    return filterArrays;
+                    return filtered;
                 } else {
                     // For all, nothing is filtered; a copy is made only when at least one entry is
                     // null, so the common case allocates nothing.
                     boolean someNull = false;
-                    for (TLRPC.Dialog dialogs : usersArrays) {
-                        if (dialogs == null) {
+                    for (TLRPC.Dialog dialog : dialogs) {
+                        if (dialog == null) {
                             someNull = true;
                             break;
                         }
                     }
                     if (someNull) {
                         // Nulls are dropped, keeping the order of the rest.
-                        ArrayList<TLRPC.Dialog> newArrayList = new ArrayList<>(usersArrays.size());
-                        for (TLRPC.Dialog dialog : usersArrays) {
+                        ArrayList<TLRPC.Dialog> newArrayList = new ArrayList<>(dialogs.size());
+                        for (TLRPC.Dialog dialog : dialogs) {
                             if (dialog != null) {
                                 newArrayList.add(dialog);
                             }
                         }
-                        usersArrays = newArrayList;
+                        dialogs = newArrayList;
                     }
                 }
             }
-            return usersArrays;
+            return dialogs;
         }
     }
 
@@ -268,11 +268,11 @@ public abstract class bellaFen {
         if (messageObject == null) return "";
         String text;
         switch (messageObject.type) {
-            case 14:
+            case MessageObject.TYPE_MUSIC:
                 // music
                 text = LocaleController.getString("AttachMusic", R.string.AttachMusic);
                 break;
-            case 12:
+            case MessageObject.TYPE_CONTACT:
                 // contact
                 TLRPC.Message msg = messageObject.messageOwner;
                 // A contact reads as the label, the name, then ", phone" when a phone number is
@@ -286,34 +286,34 @@ public abstract class bellaFen {
                 } else
                     text = LocaleController.getString("AttachContact", R.string.AttachContact);
                 break;
-            case 9:
+            case MessageObject.TYPE_FILE:
                 // document
-                String name2 = messageObject.getDocumentName();
+                String documentName = messageObject.getDocumentName();
                 // The document label gets ": name" only when the file name is non-empty.
-                text = LocaleController.getString("AttachDocument", R.string.AttachDocument) + (name2 == null || name2.isEmpty() ? "" : ": " + name2);
+                text = LocaleController.getString("AttachDocument", R.string.AttachDocument) + (documentName == null || documentName.isEmpty() ? "" : ": " + documentName);
                 break;
-            case 2:
+            case MessageObject.TYPE_VOICE:
                 // audio
                 text = LocaleController.getString("AttachAudio", R.string.AttachAudio);
                 break;
-            case 3:
+            case MessageObject.TYPE_VIDEO:
                 // video
                 text = LocaleController.getString("AttachVideo", R.string.AttachVideo);
                 break;
-            case 4:
+            case MessageObject.TYPE_GEO:
                 // location
                 text = LocaleController.getString("AttachLocation", R.string.AttachLocation);
                 break;
-            case 5:
+            case MessageObject.TYPE_ROUND_VIDEO:
                 // round
                 text = LocaleController.getString("AttachRound", R.string.AttachRound);
                 break;
-            case 8:
+            case MessageObject.TYPE_GIF:
                 // gif
                 text = LocaleController.getString("AttachGif", R.string.AttachGif);
                 break;
             // Pictures and avatars share the photo label.
-            case 1:
+            case MessageObject.TYPE_PHOTO:
                 // picture
             case 11:
                 // avatar
@@ -366,12 +366,12 @@ public abstract class bellaFen {
 
     public static File applyDownloadPath(File defaultPath){
         // An empty or null stored path means the default path is used.
-        String option = getDownloadPath();
-        if (option != null && !option.isEmpty()) {
+        String downloadPath = getDownloadPath();
+        if (downloadPath != null && !downloadPath.isEmpty()) {
             try {
                 // The folder name carries the version suffix, so a beta build writes under
                 // "bellaFen-beta" below the chosen root.
-                File pathDir = new File(option, "bellaFen" + getVersionType());
+                File pathDir = new File(downloadPath, "bellaFen" + getVersionType());
                 if (pathDir.isDirectory() || pathDir.mkdirs()) {
                     // A folder that exists but cannot be written to falls back to the default
                     // path, as does any exception.
@@ -528,12 +528,12 @@ public abstract class bellaFen {
         getInstance().nativeSetDescription(event, description, descriptions);
     }
 
-    public static long getMarkedMessage(int type, long dialogId){
-        return getInstance().nativeGetMarkedMessage(type, dialogId);
+    public static long getMarkedMessage(int currentAccount, long dialogId){
+        return getInstance().nativeGetMarkedMessage(currentAccount, dialogId);
     }
 
-    public static void setMarkedMessage(int type, long dialogId, long messageId){
-        getInstance().nativeSetMarkedMessage(type, dialogId, messageId);
+    public static void setMarkedMessage(int currentAccount, long dialogId, long messageId){
+        getInstance().nativeSetMarkedMessage(currentAccount, dialogId, messageId);
     }
 
     public static boolean isVerified(TLRPC.User user) {
@@ -712,8 +712,8 @@ public abstract class bellaFen {
     public abstract void nativeSetDescription(View view, CharSequence description, CharSequence... descriptions);
     public abstract void nativeSetDescription(AccessibilityNodeInfo node, CharSequence description, CharSequence... descriptions);
     public abstract void nativeSetDescription(AccessibilityEvent event, CharSequence description, CharSequence... descriptions);
-    public abstract long nativeGetMarkedMessage(int type, long dialogId);
-    public abstract void nativeSetMarkedMessage(int type, long dialogId, long messageId);
+    public abstract long nativeGetMarkedMessage(int currentAccount, long dialogId);
+    public abstract void nativeSetMarkedMessage(int currentAccount, long dialogId, long messageId);
     public abstract boolean nativeIsVerified(TLRPC.User user);
     public abstract boolean nativeIsVerified(TLRPC.Chat chat);
 

@@ -1067,7 +1067,7 @@ abstract class BellaFenAssistantOperations {
 		if (UserConfig.isValidAccount(selected)) {
 			return selected;
 		}
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < UserConfig.MAX_ACCOUNT_COUNT; i++) {
 			if (UserConfig.isValidAccount(i)) {
 				return i;
 			}

@@ -201,7 +201,7 @@ public class GeneralSettings extends BaseFragment implements BellaFenListItem.On
                             // Every account slot from 0 to 3 is visited, and only activated ones
                             // are refreshed, so the change applies to all signed-in accounts, not
                             // just the current one.
-                            for (int a = 0; a < 4; a++) {
+                            for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {
                                 if (UserConfig.getInstance(a).isClientActivated()) {
                                     MessagesController.getInstance(a).updateTimerProc();
                                 }

@@ -62,12 +62,12 @@ public abstract class BellaFen extends bellaFen {
      * or a save, each enable list holds exactly that many flags and each order list is a
      * permutation of 0..length-1.
      */
-    protected ArrayList<Boolean> messageEnable = new ArrayList<>(19);
-    protected ArrayList<Integer> messageOrders = new ArrayList<>(19);
-    protected ArrayList<Boolean> chatEnable = new ArrayList<>(10);
-    protected ArrayList<Integer> chatOrders = new ArrayList<>(10);
-    protected ArrayList<Boolean> menuEnable = new ArrayList<>(33);
-    protected ArrayList<Integer> menuOrders = new ArrayList<>(33);
+    protected ArrayList<Boolean> messageEnable = new ArrayList<>(messageCount);
+    protected ArrayList<Integer> messageOrders = new ArrayList<>(messageCount);
+    protected ArrayList<Boolean> chatEnable = new ArrayList<>(chatCount);
+    protected ArrayList<Integer> chatOrders = new ArrayList<>(chatCount);
+    protected ArrayList<Boolean> menuEnable = new ArrayList<>(menuCount);
+    protected ArrayList<Integer> menuOrders = new ArrayList<>(menuCount);
     /**
      * Stays null until initQueueWithBackoff succeeds. It is volatile so the unlocked null check
      * sees a queue built on another thread.
@@ -463,7 +463,7 @@ public abstract class BellaFen extends bellaFen {
     }
 
     protected void initMessage(final JSONArray enable, final JSONArray order) {
-        initEnableOrders(enable, order, messageEnable, messageOrders, 19);
+        initEnableOrders(enable, order, messageEnable, messageOrders, messageCount);
     }
 
     /**
@@ -502,11 +502,11 @@ public abstract class BellaFen extends bellaFen {
     }
 
     protected void initChat(final JSONArray enable, final JSONArray order) {
-        initEnableOrders(enable, order, chatEnable, chatOrders, 10);
+        initEnableOrders(enable, order, chatEnable, chatOrders, chatCount);
     }
 
     protected void initMenu(final JSONArray enable, final JSONArray order) {
-        initEnableOrders(enable, order, menuEnable, menuOrders, 33);
+        initEnableOrders(enable, order, menuEnable, menuOrders, menuCount);
     }
 
     /**
@@ -547,7 +547,7 @@ public abstract class BellaFen extends bellaFen {
                                 // thread for each activated account in slots 0–3.
                                 if (id == autodownloadSmallAttachments || id == bellaFenAccessibility || id == accessibilityPlus) {
                                     AndroidUtilities.runOnUIThread(() -> {
-                                        for (int a = 0; a < 4; a++) {
+                                        for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {
                                             if (UserConfig.getInstance(a).isClientActivated()) {
                                                 DownloadController.getInstance(a).checkAutodownloadSettings();
                                             }
@@ -573,8 +573,8 @@ public abstract class BellaFen extends bellaFen {
 
                         // Null is kept and stored as an empty string.
                         @Override
-                        public void nativeSetDownloadPath(String dPath) {
-                            downloadPath = dPath == null ? "" : dPath;
+                        public void nativeSetDownloadPath(String path) {
+                            downloadPath = path == null ? "" : path;
                             final SharedPreferences preferences = getPreferences();
                             if (preferences != null) {
                                 preferences.edit().putString("downloadPath", downloadPath).apply();
@@ -692,7 +692,7 @@ public abstract class BellaFen extends bellaFen {
                         // length with a valid permutation.
                         @Override
                         public void nativeSaveChatEnableAndOrders() {
-                            normalizeEnableOrders(chatEnable, chatOrders, 10);
+                            normalizeEnableOrders(chatEnable, chatOrders, chatCount);
                             final SharedPreferences preferences = getPreferences();
                             if (preferences != null) {
                                 preferences.edit().putString("chatEnable", getEnable(chatEnable)).putString("chatOrders", getOrder(chatOrders)).apply();
@@ -701,7 +701,7 @@ public abstract class BellaFen extends bellaFen {
 
                         @Override
                         public void nativeSaveMessageEnableAndOrders() {
-                            normalizeEnableOrders(messageEnable, messageOrders, 19);
+                            normalizeEnableOrders(messageEnable, messageOrders, messageCount);
                             final SharedPreferences preferences = getPreferences();
                             if (preferences != null) {
                                 preferences.edit().putString("messageEnable", getEnable(messageEnable)).putString("messageOrders", getOrder(messageOrders)).apply();
@@ -710,7 +710,7 @@ public abstract class BellaFen extends bellaFen {
 
                         @Override
                         public void nativeSaveMenuEnableAndOrders() {
-                            normalizeEnableOrders(menuEnable, menuOrders, 33);
+                            normalizeEnableOrders(menuEnable, menuOrders, menuCount);
                             final SharedPreferences preferences = getPreferences();
                             if (preferences != null) {
                                 preferences.edit().putString("menuEnable", getEnable(menuEnable)).putString("menuOrders", getOrder(menuOrders)).apply();
@@ -738,9 +738,9 @@ public abstract class BellaFen extends bellaFen {
                         // the preferences file, and nativeRestore reads them back.
                         @Override
                         public String nativeBackup() throws JSONException {
-                            normalizeEnableOrders(chatEnable, chatOrders, 10);
-                            normalizeEnableOrders(messageEnable, messageOrders, 19);
-                            normalizeEnableOrders(menuEnable, menuOrders, 33);
+                            normalizeEnableOrders(chatEnable, chatOrders, chatCount);
+                            normalizeEnableOrders(messageEnable, messageOrders, messageCount);
+                            normalizeEnableOrders(menuEnable, menuOrders, menuCount);
                             final JSONObject jsonObject = new JSONObject();
                             for (int i = 0; i < COUNT; i++) {
                                 final String key = "option" + i;
@@ -760,16 +760,16 @@ public abstract class BellaFen extends bellaFen {
                             return jsonObject.toString();
                         }
 
-                        // restorePath is parsed as the backup JSON text itself. Every value is
+                        // json is parsed as the backup JSON text itself. Every value is
                         // read and validated into copies first, so any bad value throws
                         // JSONException before memory or storage changes. Keys missing from the
                         // backup keep their current values.
                         @Override
-                        public void nativeRestore(String restorePath) throws JSONException {
-                            if (restorePath == null || restorePath.trim().isEmpty()) {
+                        public void nativeRestore(String json) throws JSONException {
+                            if (json == null || json.trim().isEmpty()) {
                                 throw new JSONException("Empty bellaFen backup");
                             }
-                            final JSONObject jsonObject = new JSONObject(restorePath);
+                            final JSONObject jsonObject = new JSONObject(json);
                             final Context context = ApplicationLoader.applicationContext;
                             if (context == null) {
                                 throw new JSONException("Application context is unavailable");
@@ -793,15 +793,15 @@ public abstract class BellaFen extends bellaFen {
                                 throw new JSONException("Invalid scalar value in bellaFen backup");
                             }
 
-                            final ArrayList<Boolean> nextMessageEnable = new ArrayList<>(19);
-                            final ArrayList<Integer> nextMessageOrders = new ArrayList<>(19);
-                            final ArrayList<Boolean> nextChatEnable = new ArrayList<>(10);
-                            final ArrayList<Integer> nextChatOrders = new ArrayList<>(10);
-                            final ArrayList<Boolean> nextMenuEnable = new ArrayList<>(33);
-                            final ArrayList<Integer> nextMenuOrders = new ArrayList<>(33);
-                            restoreDomain(jsonObject, "messageEnable", "messageOrders", messageEnable, messageOrders, nextMessageEnable, nextMessageOrders, 19);
-                            restoreDomain(jsonObject, "chatEnable", "chatOrders", chatEnable, chatOrders, nextChatEnable, nextChatOrders, 10);
-                            restoreDomain(jsonObject, "menuEnable", "menuOrders", menuEnable, menuOrders, nextMenuEnable, nextMenuOrders, 33);
+                            final ArrayList<Boolean> nextMessageEnable = new ArrayList<>(messageCount);
+                            final ArrayList<Integer> nextMessageOrders = new ArrayList<>(messageCount);
+                            final ArrayList<Boolean> nextChatEnable = new ArrayList<>(chatCount);
+                            final ArrayList<Integer> nextChatOrders = new ArrayList<>(chatCount);
+                            final ArrayList<Boolean> nextMenuEnable = new ArrayList<>(menuCount);
+                            final ArrayList<Integer> nextMenuOrders = new ArrayList<>(menuCount);
+                            restoreDomain(jsonObject, "messageEnable", "messageOrders", messageEnable, messageOrders, nextMessageEnable, nextMessageOrders, messageCount);
+                            restoreDomain(jsonObject, "chatEnable", "chatOrders", chatEnable, chatOrders, nextChatEnable, nextChatOrders, chatCount);
+                            restoreDomain(jsonObject, "menuEnable", "menuOrders", menuEnable, menuOrders, nextMenuEnable, nextMenuOrders, menuCount);
 
                             final SharedPreferences.Editor editor = context.getSharedPreferences("bellaFen", Context.MODE_PRIVATE).edit();
                             // This anonymous instance is the same object init locks on, so the
@@ -840,7 +840,7 @@ public abstract class BellaFen extends bellaFen {
                             // The restored options may include the auto-download ones, so each
                             // activated account in slots 0–3 rechecks, as setOption does.
                             AndroidUtilities.runOnUIThread(() -> {
-                                for (int a = 0; a < 4; a++) {
+                                for (int a = 0; a < UserConfig.MAX_ACCOUNT_COUNT; a++) {
                                     if (UserConfig.getInstance(a).isClientActivated()) {
                                         DownloadController.getInstance(a).checkAutodownloadSettings();
                                     }
@@ -877,8 +877,8 @@ public abstract class BellaFen extends bellaFen {
                         // Puts the checked or not-checked string resource before the other
                         // descriptions.
                         @Override
-                        public void nativeSetDescription(View view, boolean isChecked, CharSequence... dialogId) {
-                            nativeSetDescription(view, isChecked ? bellaFen.getString(R.string.bellaFen_Checked) : bellaFen.getString(R.string.bellaFen_NotChecked), dialogId);
+                        public void nativeSetDescription(View view, boolean isChecked, CharSequence... descriptions) {
+                            nativeSetDescription(view, isChecked ? bellaFen.getString(R.string.bellaFen_Checked) : bellaFen.getString(R.string.bellaFen_NotChecked), descriptions);
                         }
 
                         // Passes the same flag to setFocusable for all views before setting their
@@ -908,8 +908,8 @@ public abstract class BellaFen extends bellaFen {
                         }
 
                         @Override
-                        public void nativeSetDescription(AccessibilityNodeInfo node, boolean isChecked, CharSequence... dialogId) {
-                            nativeSetDescription(node, isChecked ? bellaFen.getString(R.string.bellaFen_Checked) : bellaFen.getString(R.string.bellaFen_NotChecked), dialogId);
+                        public void nativeSetDescription(AccessibilityNodeInfo node, boolean isChecked, CharSequence... descriptions) {
+                            nativeSetDescription(node, isChecked ? bellaFen.getString(R.string.bellaFen_Checked) : bellaFen.getString(R.string.bellaFen_NotChecked), descriptions);
 
                         }
 
@@ -982,8 +982,8 @@ public abstract class BellaFen extends bellaFen {
      */
     public static RequestQueue getRequestQueue() {
         getInstance();
-        final BellaFen g = Instance;
-        if (g == null) return null;
-        return g.queue;
+        final BellaFen instance = Instance;
+        if (instance == null) return null;
+        return instance.queue;
     }
 }
