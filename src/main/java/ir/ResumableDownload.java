@@ -147,8 +147,8 @@ public abstract class ResumableDownload {
             // knownTotal is 0, which means "unknown" everywhere here. For a 206 it counts only the
             // remaining bytes: 4,000,000 on disk plus a Content-Length of 6,000,000 gives a total
             // of 10,000,000.
-            long rangeCapacity = connection.getContentLength();
-            long knownTotal = rangeCapacity < 0 ? 0 : downloaded + rangeCapacity;
+            long contentLength = connection.getContentLength();
+            long knownTotal = contentLength < 0 ? 0 : downloaded + contentLength;
             // ETag is preferred and Last-Modified is the fallback. With neither, the validator is
             // null, it is stored as "", and later resumes send no If-Range.
             metadata.validator = firstNonEmpty(connection.getHeaderField("ETag"), connection.getHeaderField("Last-Modified"));

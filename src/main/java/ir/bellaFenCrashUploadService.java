@@ -32,7 +32,7 @@ public final class bellaFenCrashUploadService extends JobService {
         }
         try {
             queue = Volley.newRequestQueue(getApplicationContext());
-            bellaFenCrashReporter.sendPendingReports(getApplicationContext(), queue, result -> finishJob(params, result));
+            bellaFenCrashReporter.sendPendingReports(getApplicationContext(), queue, retry -> finishJob(params, retry));
         } catch (RuntimeException e) {
             finished = true;
             final RequestQueue oldQueue = queue;
@@ -68,7 +68,7 @@ public final class bellaFenCrashUploadService extends JobService {
         return true;
     }
 
-    private void finishJob(JobParameters params, boolean result) {
+    private void finishJob(JobParameters params, boolean retry) {
         // The upload callback can arrive after onStopJob or more than once. Only the first finish
         // reaches the scheduler.
         if (finished) {
@@ -80,8 +80,8 @@ public final class bellaFenCrashUploadService extends JobService {
         if (activeQueue != null) {
             activeQueue.stop();
         }
-        Log.d("bellaFenCrashUpload", "Crash upload job finished; retry=" + result);
-        jobFinished(params, result);
+        Log.d("bellaFenCrashUpload", "Crash upload job finished; retry=" + retry);
+        jobFinished(params, retry);
         releaseUploadLock();
     }
 

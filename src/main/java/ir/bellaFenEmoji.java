@@ -44,7 +44,7 @@ public abstract class bellaFenEmoji {
 
     // Cache dibuat LRU manual:
     // - access-order biar emoji yang sering dipakai tetap aman
-    private static final LinkedHashMap<String, String> emojiHolder =
+    private static final LinkedHashMap<String, String> ownEmojiCache =
             new LinkedHashMap<String, String>(1024, 0.75f, true) {
                 @Override
                 protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
@@ -54,7 +54,7 @@ public abstract class bellaFenEmoji {
                 }
             };
 
-    private static final LinkedHashMap<String, String> emojiHolder2 =
+    private static final LinkedHashMap<String, String> otherEmojiCache =
             new LinkedHashMap<String, String>(128, 0.75f, true) {
                 @Override
                 protected boolean removeEldestEntry(Map.Entry<String, String> eldest) {
@@ -67,8 +67,8 @@ public abstract class bellaFenEmoji {
 
     // Satu baris em.txt = satu emoji;
     // baris dengan indeks yang sama di <bahasa>.txt = label-nya.
-    public static ArrayList em = null;
-    private static ArrayList names = null;
+    public static ArrayList<String> em = null;
+    private static ArrayList<String> names = null;
 
     static {
         // em.txt is read only when this condition holds. Otherwise em stays empty, the index is
@@ -78,7 +78,7 @@ public abstract class bellaFenEmoji {
             !bellaFen.getOption(bellaFen.disableEmoji)
         ) {
             try (InputStream is = bellaFenEmoji.class.getResourceAsStream("/em.txt")) {
-                em = inputStreamToString(is);
+                em = readLines(is);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -86,7 +86,7 @@ public abstract class bellaFenEmoji {
 
         // After this, em is never null.
         if (em == null) {
-            em = new ArrayList();
+            em = new ArrayList<>();
         }
 
         buildFirstCharIndex();
@@ -144,7 +144,7 @@ public abstract class bellaFenEmoji {
         }
 
         String rawTextCopy;
-        ArrayList localLabels;
+        ArrayList<String> localLabels;
 
         // =========================
         // CACHE READ
@@ -154,14 +154,14 @@ public abstract class bellaFenEmoji {
             // results built from the old labels are not served. If loading fails, names is null
             // and scanReplace returns text unchanged.
             if (cachedLang != emojiLang) {
-                emojiHolder.clear();
-                emojiHolder2.clear();
+                ownEmojiCache.clear();
+                otherEmojiCache.clear();
                 names = loadNames(emojiLang);
                 cachedLang = emojiLang;
             }
 
             // Pilih cache berdasarkan mode.
-            String cachedText = (replaceOwnEmojis ? emojiHolder : emojiHolder2).get(rawText);
+            String cachedText = (replaceOwnEmojis ? ownEmojiCache : otherEmojiCache).get(rawText);
             if (cachedText != null) {
                 return cachedText;
             }
@@ -193,9 +193,9 @@ public abstract class bellaFenEmoji {
                 return result;
             }
             if (replaceOwnEmojis) {
-                emojiHolder.put(rawTextCopy, result);
+                ownEmojiCache.put(rawTextCopy, result);
             } else {
-                emojiHolder2.put(rawTextCopy, result);
+                otherEmojiCache.put(rawTextCopy, result);
             }
         }
 
@@ -207,20 +207,20 @@ public abstract class bellaFenEmoji {
         return replaceBellaFenEmoji(text, false);
     }
 
-    private static ArrayList loadNames(int lang) {
+    private static ArrayList<String> loadNames(int lang) {
         String code =
             LANGUAGE_CODES[(lang < 0 || lang >= LANGUAGE_CODES.length) ? 0 : lang];
         try {
             try (InputStream is = bellaFenEmoji.class.getResourceAsStream("/" + code + ".txt")) {
-                ArrayList r = inputStreamToString(is);
+                ArrayList<String> labels = readLines(is);
 
                 // Fallback aman:
                 // Jika dictionary bahasa lebih pendek dari urutan em.txt,
                 // indeks yang sama bisa mengganti emoji yang salah.
-                if (r.size() < em.size()) {
+                if (labels.size() < em.size()) {
                     return null;
                 }
-                return r;
+                return labels;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -234,7 +234,7 @@ public abstract class bellaFenEmoji {
         HashMap<Character, ArrayList<Integer>> tmp = new HashMap<>();
 
         for (int i = 0; i < em.size(); i++) {
-            String key = (String) em.get(i);
+            String key = em.get(i);
 
             // Blank lines are skipped but keep their index, so em.txt and the label file stay
             // aligned line for line.
@@ -278,7 +278,7 @@ public abstract class bellaFenEmoji {
     // - Cocokkan dengan kandidat emoji dari em.txt
     // - Ganti emoji yang ditemukan dengan label dari dictionary bahasa
     // - StringBuilder baru dibuat setelah emoji pertama ketemu
-    private static String scanReplace(String raw, ArrayList labels) {
+    private static String scanReplace(String raw, ArrayList<String> labels) {
         final HashMap<Character, int[]> idx = firstCharIndex;
 
         if (idx == null || idx.isEmpty() || labels == null || em == null) {
@@ -309,7 +309,7 @@ public abstract class bellaFenEmoji {
 
                     if (ei < 0 || ei >= em.size()) continue;
 
-                    String key = (String) em.get(ei);
+                    String key = em.get(ei);
 
                     if (key == null || key.isEmpty()) continue;
 
@@ -334,7 +334,7 @@ public abstract class bellaFenEmoji {
                     sb.append(raw, 0, i);
                 }
 
-                String dictionaryLabel = (String) labels.get(matchedIndex);
+                String dictionaryLabel = labels.get(matchedIndex);
 
                 // Each label is padded with a space on both sides. With the label "smile", "a" +
                 // emoji + "b" becomes "a smile b".
@@ -343,7 +343,7 @@ public abstract class bellaFenEmoji {
                 if (dictionaryLabel != null) {
                     sb.append(dictionaryLabel);
                 } else {
-                    sb.append((String) em.get(matchedIndex));
+                    sb.append(em.get(matchedIndex));
                 }
 
                 sb.append(' ');
@@ -362,7 +362,7 @@ public abstract class bellaFenEmoji {
         return sb == null ? raw : sb.toString();
     }
 
-    private static ArrayList inputStreamToString(InputStream stream) throws IOException {
+    private static ArrayList<String> readLines(InputStream stream) throws IOException {
         // A missing resource becomes an IOException, so callers handle it in their catch blocks.
         if (stream == null) {
             throw new IOException("Missing bellaFen emoji dictionary");
@@ -370,7 +370,7 @@ public abstract class bellaFenEmoji {
 
         InputStreamReader streamReader = new InputStreamReader(stream, "UTF-8");
         BufferedReader bufferedReader = new BufferedReader(streamReader);
-        ArrayList lines = new ArrayList();
+        ArrayList<String> lines = new ArrayList<>();
 
         String line;
         while ((line = bufferedReader.readLine()) != null) {
@@ -430,7 +430,7 @@ public abstract class bellaFenEmoji {
             // A progress dialog exists only when the chat will be opened and the dialogs screen is
             // alive.
             if (lastFragment != null && open) {
-                progressDialog = new AlertDialog(lastFragment.getContext(), 3);
+                progressDialog = new AlertDialog(lastFragment.getContext(), AlertDialog.ALERT_TYPE_SPINNER);
             }
         }
 

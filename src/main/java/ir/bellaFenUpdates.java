@@ -54,7 +54,7 @@ public abstract class bellaFenUpdates {
 			// stay silent until a result is known.
 			if (!onlyIfNewer) {
 				try {
-					spinner = new AlertDialog(activity, 3, resourcesProvider);
+					spinner = new AlertDialog(activity, AlertDialog.ALERT_TYPE_SPINNER, resourcesProvider);
 					spinner.setCanCancel(false);
 					spinner.show();
 				} catch (Exception ignore) {}
