@@ -58,10 +58,10 @@ public abstract class AssistantAiSettings extends AssistantBaseSettings {
     }
 
     /**
-     * Adds provider, API key, optional endpoint and model rows for one scope. The model row's
-     * enabled state follows promptEnabled.
+     * Adds provider, API key, optional endpoint and model rows for one scope. The model row draws
+     * a divider only when modelDivider is true.
      */
-    protected final void addAiServiceRows(List<BellaFenListItem> items, AssistantBridge.AiScope scope, boolean promptEnabled) {
+    protected final void addAiServiceRows(List<BellaFenListItem> items, AssistantBridge.AiScope scope, boolean modelDivider) {
         AssistantBridge.Provider provider = AssistantBridge.currentProvider(scope);
         items.add(new TextSettingsListItem(rowId(scope, 1), bellaFen.getString(R.string.AssistantProvider), provider.name, this, true));
         // Only whether a key exists is shown, never the key text itself.
@@ -72,16 +72,16 @@ public abstract class AssistantAiSettings extends AssistantBaseSettings {
         if (customEndpoint) {
             items.add(new TextSettingsListItem(rowId(scope, 3), bellaFen.getString(R.string.AssistantEndpoint), AssistantBridge.getBaseUrl(scope), this, true));
         }
-        items.add(new TextSettingsListItem(rowId(scope, 4), bellaFen.getString(R.string.AssistantModel), AssistantBridge.getModel(scope), this, promptEnabled));
+        items.add(new TextSettingsListItem(rowId(scope, 4), bellaFen.getString(R.string.AssistantModel), AssistantBridge.getModel(scope), this, modelDivider));
     }
 
     /** Adds a Speech model row under the Voice scope. No-op when the provider doesn't support speech. */
-    protected final void addAiSpeechModelRow(List<BellaFenListItem> items, boolean promptEnabled) {
+    protected final void addAiSpeechModelRow(List<BellaFenListItem> items, boolean divider) {
         AssistantBridge.AiScope scope = AssistantBridge.AiScope.VOICE;
         // Support is read from the Voice scope's current provider, so this row appears or
         // disappears when that provider changes.
         if (!AssistantBridge.currentProvider(scope).supportsSpeech()) return;
-        items.add(new TextSettingsListItem(rowId(scope, 5), bellaFen.getString(R.string.AssistantSpeechModel), AssistantBridge.getSpeechModel(), this, promptEnabled));
+        items.add(new TextSettingsListItem(rowId(scope, 5), bellaFen.getString(R.string.AssistantSpeechModel), AssistantBridge.getSpeechModel(), this, divider));
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class AssistantAiSettings extends AssistantBaseSettings {
             case 1: showProviderPicker(scope); return true;
             // secret=true masks the key in the input field. The key is stored exactly as typed,
             // including when it is empty.
-            case 2: final AssistantBridge.AiScope keyScope = scope; editValue(R.string.AssistantApiKey, AssistantBridge.getApiKey(scope), true, value -> { AssistantBridge.setApiKey(keyScope, value); rebuild(); }); return true;
+            case 2: editValue(R.string.AssistantApiKey, AssistantBridge.getApiKey(scope), true, value -> { AssistantBridge.setApiKey(scope, value); rebuild(); }); return true;
             case 3: editAddress(scope); return true;
             case 4: showModelPicker(scope); return true;
             case 5:
@@ -109,8 +109,7 @@ public abstract class AssistantAiSettings extends AssistantBaseSettings {
     }
 
     private void editAddress(AssistantBridge.AiScope scope) {
-        final AssistantBridge.AiScope target = scope;
-        editValue(R.string.AssistantEndpoint, AssistantBridge.getBaseUrl(scope), false, value -> { AssistantBridge.setBaseUrl(target, value); rebuild(); });
+        editValue(R.string.AssistantEndpoint, AssistantBridge.getBaseUrl(scope), false, value -> { AssistantBridge.setBaseUrl(scope, value); rebuild(); });
     }
 
     public final void showProviderPicker(AssistantBridge.AiScope scope) {

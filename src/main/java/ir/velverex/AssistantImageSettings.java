@@ -193,7 +193,7 @@ public class AssistantImageSettings extends AssistantBaseSettings {
                     selected.add(code);
                 }
             });
-            root.addView(cell, LayoutHelper.createLinear(-1, -2));
+            root.addView(cell, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
         }
 
         new AlertDialog.Builder(getParentActivity())

@@ -17,7 +17,6 @@ import java.util.List;
 import org.telegram.messenger.AndroidUtilities;
 import org.telegram.messenger.LocaleController;
 import org.telegram.messenger.R;
-import org.telegram.messenger.Utilities;
 import org.telegram.ui.ActionBar.AlertDialog;
 
 /** Installed voice models, and downloading of new ones. */
@@ -235,7 +234,7 @@ public class AssistantVoiceSettings extends AssistantBaseSettings {
                 .setTitle(bellaFen.getString(R.string.AssistantVoiceSection))
                 .setMessage(LocaleController.formatString(R.string.AssistantDeleteLanguage, displayName(pack.code)))
                 .setPositiveButton(bellaFen.getString(R.string.Delete), (d, which) ->
-                        AssistantBridge.deleteVoiceModel(pack.code, (Utilities.Callback<Boolean>) success -> {
+                        AssistantBridge.deleteVoiceModel(pack.code, success -> {
                             // The list is reloaded whether or not the delete succeeded.
                             if (!isDead()) refresh();
                         }))

@@ -82,12 +82,12 @@ public class ChatsSettings extends BaseFragment implements BellaFenListItem.OnCl
     }
 
     @Override
-    public boolean onBackPressed(boolean search) {
+    public boolean onBackPressed(boolean invoked) {
         if (actionBar != null && actionBar.isSearchFieldVisible()) {
-            if (search) actionBar.closeSearchField();
+            if (invoked) actionBar.closeSearchField();
             return false;
         }
-        return super.onBackPressed(search);
+        return super.onBackPressed(invoked);
     }
 
     @Override
@@ -208,13 +208,13 @@ public class ChatsSettings extends BaseFragment implements BellaFenListItem.OnCl
         listAdapter = new BellaFenListAdapter(context, items);
         fragmentView = new FrameLayout(context);
         fragmentView.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundGray));
-        FrameLayout frameLayout1 = (FrameLayout) fragmentView;
+        FrameLayout frameLayout = (FrameLayout) fragmentView;
 
         BellaFenListAdapter.applyTelegramStyle(listView = new RecyclerListView(context));
         listView.setVerticalScrollBarEnabled(false);
         listView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
         actionBar.setAdaptiveBackground(listView);
-        frameLayout1.addView(listView, LayoutHelper.createFrame(-1, -1, Gravity.TOP | Gravity.LEFT));
+        frameLayout.addView(listView, LayoutHelper.createFrame(-1, -1, Gravity.TOP | Gravity.LEFT));
         listView.setAdapter(listAdapter);
         // Applied after setAdapter so the focus helper has rows to scroll to, then cleared so it
         // runs only once.
@@ -232,7 +232,7 @@ public class ChatsSettings extends BaseFragment implements BellaFenListItem.OnCl
 
         // Added after the list so the action bar is the top child of the FrameLayout and draws
         // over the list.
-        frameLayout1.addView(actionBar);
+        frameLayout.addView(actionBar);
         return fragmentView;
     }
 

@@ -320,11 +320,11 @@ public class MediaSettings extends BaseFragment implements BellaFenListItem.OnCl
     // Returns the data dirs that exist, or can be created, and are writable. Order matters because
     // rootName treats index 0 as internal storage and every later index as a card. A null dir list
     // gives an empty result.
-    private ArrayList downloadRoots() {
-        ArrayList out = new ArrayList();
-        ArrayList dirs = AndroidUtilities.getDataDirs();
+    private ArrayList<File> downloadRoots() {
+        ArrayList<File> out = new ArrayList<>();
+        ArrayList<File> dirs = AndroidUtilities.getDataDirs();
         for (int i = 0; dirs != null && i < dirs.size(); i++) {
-            File dir = (File) dirs.get(i);
+            File dir = dirs.get(i);
             if (dir != null && (dir.isDirectory() || dir.mkdirs()) && dir.canWrite()) {
                 out.add(dir);
             }
@@ -339,9 +339,9 @@ public class MediaSettings extends BaseFragment implements BellaFenListItem.OnCl
         if (TextUtils.isEmpty(path)) {
             return LocaleController.getString(R.string.downloadPathDefault);
         }
-        ArrayList roots = downloadRoots();
+        ArrayList<File> roots = downloadRoots();
         for (int i = 0; i < roots.size(); i++) {
-            if (((File) roots.get(i)).getAbsolutePath().equals(path)) {
+            if (roots.get(i).getAbsolutePath().equals(path)) {
                 return rootName(i);
             }
         }
@@ -358,24 +358,24 @@ public class MediaSettings extends BaseFragment implements BellaFenListItem.OnCl
         if (getParentActivity() == null) {
             return;
         }
-        ArrayList roots = downloadRoots();
-        ArrayList labels = new ArrayList();
-        ArrayList values = new ArrayList();
+        ArrayList<File> roots = downloadRoots();
+        ArrayList<CharSequence> labels = new ArrayList<>();
+        ArrayList<String> values = new ArrayList<>();
         labels.add(LocaleController.getString(R.string.downloadPathDefault));
         values.add("");
         for (int i = 0; i < roots.size(); i++) {
-            labels.add(rootName(i) + ", " + AndroidUtilities.formatFileSize(((File) roots.get(i)).getFreeSpace()));
-            values.add(((File) roots.get(i)).getAbsolutePath());
+            labels.add(rootName(i) + ", " + AndroidUtilities.formatFileSize(roots.get(i).getFreeSpace()));
+            values.add(roots.get(i).getAbsolutePath());
         }
         // A null path counts as "", so choosing the default when nothing is set is treated as no
         // change.
         String current = bellaFen.getDownloadPath() != null ? bellaFen.getDownloadPath() : "";
         AlertDialog.Builder b = new AlertDialog.Builder(getParentActivity());
         b.setTitle(LocaleController.getString(R.string.downloadPath));
-        b.setItems((CharSequence[]) labels.toArray(new CharSequence[0]), (dialog, which) -> {
+        b.setItems(labels.toArray(new CharSequence[0]), (dialog, which) -> {
             // Choosing the value already in use does nothing, so no path check or refresh runs.
-            if (which >= 0 && which < values.size() && !((String) values.get(which)).equals(current)) {
-                bellaFen.setDownloadPath((String) values.get(which));
+            if (which >= 0 && which < values.size() && !values.get(which).equals(current)) {
+                bellaFen.setDownloadPath(values.get(which));
                 // The image loader re-checks its media folders, so files go to the newly chosen
                 // directory.
                 ImageLoader.getInstance().checkMediaPaths();

@@ -165,11 +165,11 @@ public class MessagesSettings extends BaseFragment implements BellaFenListItem.O
                     // still returned unchanged.
                     @Override
                     public boolean toggleValue() {
-                        boolean changed = super.toggleValue();
+                        boolean value = super.toggleValue();
                         if (parentLayout != null) {
                             parentLayout.rebuildFragments(0);
                         }
-                        return changed;
+                        return value;
                     }
                 },
                 new HeaderListItem(LocaleController.getString(R.string.bgHeaderMessageInfo)),

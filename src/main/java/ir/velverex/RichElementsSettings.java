@@ -54,14 +54,14 @@ public class RichElementsSettings extends BaseFragment implements BellaFenSearch
     }
 
     @Override
-    public boolean onBackPressed(boolean animated) {
+    public boolean onBackPressed(boolean invoked) {
         // With search open, back closes the search field and keeps the fragment (returns false).
-        // The field is closed only for animated presses.
+        // The field is closed only for invoked presses.
         if (actionBar != null && actionBar.isSearchFieldVisible()) {
-            if (animated) actionBar.closeSearchField();
+            if (invoked) actionBar.closeSearchField();
             return false;
         }
-        return super.onBackPressed(animated);
+        return super.onBackPressed(invoked);
     }
 
     @Override

@@ -209,15 +209,15 @@ public class VoiceSettings extends BaseFragment implements BellaFenListItem.OnCl
 
             builder.setPositiveButton(LocaleController.getString("OK", R.string.OK), (dialog, which) -> {
                 try {
-                    int r = Integer.parseInt(editText.getText().toString());
+                    int value = Integer.parseInt(editText.getText().toString());
                     // Both bounds are exclusive, so a percent must be 1 to 99 and seconds 1 to
                     // 7199. Empty or non-numeric text, or a number too large for an int, fails
                     // parsing and falls through to the catch, which shows the same toast.
-                    if (r > 0 && r < (item.getId()== 2 ? 100 : 7200)) {
+                    if (value > 0 && value < (item.getId()== 2 ? 100 : 7200)) {
                         if (item.getId()== 2) {
-                            bellaFen.setSeekPercent(r);
+                            bellaFen.setSeekPercent(value);
                         } else {
-                            bellaFen.setSeekSecond(r);
+                            bellaFen.setSeekSecond(value);
                         }
                         ((TextSettingsListItem)item).setValue(item.getId()== 2 ? (String.valueOf(bellaFen.getSeekPercent()) + "%") : LocaleController.formatPluralString("Seconds", bellaFen.getSeekSecond()));
                     } else {
@@ -268,8 +268,7 @@ public class VoiceSettings extends BaseFragment implements BellaFenListItem.OnCl
                 // straight into the pending choice.
                 cells[i].setTag(sampleRates[i]);
                 cells[i].setOnClickListener(v -> {
-                    Integer index = (Integer) v.getTag();
-                    sampleRate[0] = index;
+                    sampleRate[0] = (Integer) v.getTag();
                     for (int a1 = 0; a1 < cells.length; a1++) {
                         cells[a1].setChecked(sampleRate[0] == sampleRates[a1], true);
                     }
@@ -307,22 +306,22 @@ public class VoiceSettings extends BaseFragment implements BellaFenListItem.OnCl
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         // One-element arrays let the click lambdas change the pending choice. The choice is saved
         // only when Done is pressed, and any other dismissal discards it.
-        final float[] s = {bellaFen.getVoiceSpeed()};
+        final float[] selectedVoiceSpeed = {bellaFen.getVoiceSpeed()};
         final RadioCell[] cells = new RadioCell[20];
         for (int a = 0; a < 20; a++) {
             // Offers speeds from 1.1 to 3.0 in steps of 0.1: a = 0 gives 1.1 and a = 19 gives 1.1
             // + 1.9 = 3.0. A cell starts checked only if the stored speed equals this computed
             // float exactly; otherwise none is checked.
-            float s2 = 1.1f + (float) a / 10;
+            float value = 1.1f + (float) a / 10;
             cells[a] = new RadioCell(fragment.getContext());
-            cells[a].setText(df.format(s2), s[0] == s2, a != 19);
-            cells[a].setTag(s2);
+            cells[a].setText(df.format(value), selectedVoiceSpeed[0] == value, a != 19);
+            cells[a].setTag(value);
             cells[a].setOnClickListener(v -> {
-                s[0] = (Float) v.getTag();
+                selectedVoiceSpeed[0] = (Float) v.getTag();
                 for (int i = 0; i < cells.length; i++) {
                     // The tag holds a boxed Float, which is unboxed here for an exact comparison
                     // with the pending speed.
-                    cells[i].setChecked(s[0] == (float)cells[i].getTag(), true);
+                    cells[i].setChecked(selectedVoiceSpeed[0] == (float)cells[i].getTag(), true);
                 }
             });
             linearLayout.addView(cells[a]);
@@ -331,9 +330,9 @@ public class VoiceSettings extends BaseFragment implements BellaFenListItem.OnCl
         // Done is set as the negative button. It saves the chosen speed first and then notifies
         // the callback, if one was given.
         builder.setNegativeButton(LocaleController.getString("Done", R.string.Done), (dialog, which) -> {
-            bellaFen.setVoiceSpeed(s[0]);
+            bellaFen.setVoiceSpeed(selectedVoiceSpeed[0]);
             if (onVoiceChanged != null) {
-                onVoiceChanged.onVoiceChanged(s[0]);
+                onVoiceChanged.onVoiceChanged(selectedVoiceSpeed[0]);
             }
         });
 

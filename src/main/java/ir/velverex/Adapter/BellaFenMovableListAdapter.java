@@ -23,7 +23,8 @@ import org.telegram.ui.Components.RecyclerListView;
 public class BellaFenMovableListAdapter extends RecyclerListView.SelectionAdapter implements MovableCheckCell.OnItemChangedListener {
 
     private final String[] items;
-    private final ArrayList enable, orders;
+    private final ArrayList enable;
+    private final ArrayList<Integer> orders;
     private final Runnable saveChanges;
     private final Context context;
     private final GetViewAtPosition getViewAtPosition;
@@ -67,7 +68,7 @@ public class BellaFenMovableListAdapter extends RecyclerListView.SelectionAdapte
         // Rows with a missing or out-of-range mapping are left unbound and keep whatever the
         // recycled cell showed.
         if (recyclerPosition < 0 || recyclerPosition >= orders.size()) return;
-        Integer realPositionInt = (Integer) orders.get(recyclerPosition);
+        Integer realPositionInt = orders.get(recyclerPosition);
         if (realPositionInt == null) return;
         int realPosition = realPositionInt;
         if (realPosition < 0 || realPosition >= items.length) return;
@@ -91,7 +92,7 @@ public class BellaFenMovableListAdapter extends RecyclerListView.SelectionAdapte
     }
 
     @Override
-    public void onChangeState(int realPosition, int newState, boolean isChecked) {
+    public void onChangeState(int realPosition, int recyclerPosition, boolean isChecked) {
         // Indexed by real position, not recycler position, so the state follows the item when it
         // moves.
         if (realPosition < 0 || realPosition >= enable.size()) return;
@@ -106,12 +107,12 @@ public class BellaFenMovableListAdapter extends RecyclerListView.SelectionAdapte
         // Example: orders [2,0,1], move(0,2). Entry 2 is taken, [0] becomes 0, [1] becomes 1, and
         // [2] is set to 2, giving [0,1,2].
         int step = (recyclerFrom > recyclerTo) ? -1 : 1;
-        Integer moving = (Integer) orders.get(recyclerFrom);
+        Integer moving = orders.get(recyclerFrom);
         if (moving == null) return;
         // Shift the entries between the two positions by one, then drop the moved entry in place.
         for (int i = recyclerFrom; i != recyclerTo; i += step) {
             int nextIndex = i + step;
-            orders.set(i, (Integer) orders.get(nextIndex));
+            orders.set(i, orders.get(nextIndex));
         }
         orders.set(recyclerTo, moving);
         notifyItemMoved(recyclerFrom, recyclerTo);
@@ -132,16 +133,16 @@ public class BellaFenMovableListAdapter extends RecyclerListView.SelectionAdapte
     }
 
     @Override
-    public void onUp(int fromOrder, int toOrder) {
-        // The cell's toOrder is the source and fromOrder is unused. At position 0 the target -1 is
-        // rejected by move, so nothing changes.
-        move(toOrder, toOrder - 1, true);
+    public void onUp(int realPosition, int recyclerPosition) {
+        // The cell's recyclerPosition is the source and realPosition is unused. At position 0 the
+        // target -1 is rejected by move, so nothing changes.
+        move(recyclerPosition, recyclerPosition - 1, true);
     }
 
     @Override
-    public void onDown(int fromOrder, int toOrder) {
+    public void onDown(int realPosition, int recyclerPosition) {
         // On the last row the target equals orders.size() and is rejected by move.
-        move(toOrder, toOrder + 1, true);
+        move(recyclerPosition, recyclerPosition + 1, true);
     }
 
     public interface GetViewAtPosition {

@@ -117,7 +117,7 @@ public abstract class BellaFenSearchIndex {
         List<BellaFenSearchItem> items = new ArrayList<>();
         String pathGroup = getBellaFenString(R.string.bellaFenMessages);
         String header = getString(R.string.General);
-        String headerItem = getString(R.string.bgHeaderMessageInfo);
+        String headerMessageInfo = getString(R.string.bgHeaderMessageInfo);
         items.add(BellaFenSearchItem.ofCheck(getString(R.string.dontFocusMessage), getString(R.string.dontFocusMessageInfo), appendPath(rootPath, pathGroup, header), R.drawable.settings_chat, bellaFen.dontFocusMessage));
         items.add(BellaFenSearchItem.ofCheck(getString(R.string.loudSoundIn), null, appendPath(rootPath, pathGroup, header), R.drawable.settings_chat, bellaFen.loudSoundIn));
         items.add(BellaFenSearchItem.ofCheck(getString(R.string.loudSoundOut), null, appendPath(rootPath, pathGroup, header), R.drawable.settings_chat, bellaFen.loudSoundOut));
@@ -127,18 +127,18 @@ public abstract class BellaFenSearchIndex {
         items.add(BellaFenSearchItem.ofCheck(getString(R.string.markInAllAccounts), getString(R.string.markInAllAccountsInfo), appendPath(rootPath, pathGroup, header), R.drawable.settings_chat, bellaFen.markInAllAccounts));
         items.add(BellaFenSearchItem.ofCheck(getString(R.string.quietUnreadCount), getString(R.string.quietUnreadCountInfo), appendPath(rootPath, pathGroup, header), R.drawable.settings_chat, bellaFen.quietUnreadCount));
         items.add(BellaFenSearchItem.ofCheck(getString(R.string.searchNavigationAtBottom), getString(R.string.searchNavigationAtBottomInfo), appendPath(rootPath, pathGroup, header), R.drawable.settings_chat, bellaFen.searchNavigationAtBottom));
-        items.add(BellaFenSearchItem.ofCheck(getString(R.string.messageType), getString(R.string.messageTypeInfo), appendPath(rootPath, pathGroup, headerItem), R.drawable.settings_chat, bellaFen.messageType));
-        items.add(BellaFenSearchItem.ofCheck(getString(R.string.messageGroupSettingTitle), getString(R.string.messageGroupInfo), appendPath(rootPath, pathGroup, headerItem), R.drawable.settings_chat, bellaFen.messageGroup));
-        items.add(BellaFenSearchItem.ofCheck(getString(R.string.channelSign), getString(R.string.channelSignInfo), appendPath(rootPath, pathGroup, headerItem), R.drawable.settings_chat, bellaFen.channelSign));
-        items.add(BellaFenSearchItem.ofCheck(getString(R.string.importedMessageSettingTitle), getString(R.string.importedMessageInfo), appendPath(rootPath, pathGroup, headerItem), R.drawable.settings_chat, bellaFen.importedMessage));
-        items.add(BellaFenSearchItem.ofCheck(getString(R.string.adminLabel), getString(R.string.adminLabelInfo), appendPath(rootPath, pathGroup, headerItem), R.drawable.settings_chat, bellaFen.adminLabel));
-        items.add(BellaFenSearchItem.ofCheck(getString(R.string.downloadedForMyMessage), getString(R.string.downloadedForMyMessageInfo), appendPath(rootPath, pathGroup, headerItem), R.drawable.settings_chat, bellaFen.downloadedForMyMessage));
-        items.add(BellaFenSearchItem.ofCheck(getString(R.string.replySenderAtFirst), null, appendPath(rootPath, pathGroup, headerItem), R.drawable.settings_chat, bellaFen.replySenderAtFirst));
-        items.add(BellaFenSearchItem.ofCheck(getString(R.string.justTime), null, appendPath(rootPath, pathGroup, headerItem), R.drawable.settings_chat, bellaFen.justTime));
-        items.add(BellaFenSearchItem.ofCheck(getString(R.string.commentsCount), null, appendPath(rootPath, pathGroup, headerItem), R.drawable.settings_chat, bellaFen.commentsCount));
-        items.add(BellaFenSearchItem.ofCheck(getString(R.string.repliesCount), null, appendPath(rootPath, pathGroup, headerItem), R.drawable.settings_chat, bellaFen.repliesCount));
-        items.add(BellaFenSearchItem.ofCheck(getString(R.string.votesCount), null, appendPath(rootPath, pathGroup, headerItem), R.drawable.settings_chat, bellaFen.votesCount));
-        items.add(BellaFenSearchItem.ofCheck(getString(R.string.reactionCount), null, appendPath(rootPath, pathGroup, headerItem), R.drawable.settings_chat, bellaFen.reactionCount));
+        items.add(BellaFenSearchItem.ofCheck(getString(R.string.messageType), getString(R.string.messageTypeInfo), appendPath(rootPath, pathGroup, headerMessageInfo), R.drawable.settings_chat, bellaFen.messageType));
+        items.add(BellaFenSearchItem.ofCheck(getString(R.string.messageGroupSettingTitle), getString(R.string.messageGroupInfo), appendPath(rootPath, pathGroup, headerMessageInfo), R.drawable.settings_chat, bellaFen.messageGroup));
+        items.add(BellaFenSearchItem.ofCheck(getString(R.string.channelSign), getString(R.string.channelSignInfo), appendPath(rootPath, pathGroup, headerMessageInfo), R.drawable.settings_chat, bellaFen.channelSign));
+        items.add(BellaFenSearchItem.ofCheck(getString(R.string.importedMessageSettingTitle), getString(R.string.importedMessageInfo), appendPath(rootPath, pathGroup, headerMessageInfo), R.drawable.settings_chat, bellaFen.importedMessage));
+        items.add(BellaFenSearchItem.ofCheck(getString(R.string.adminLabel), getString(R.string.adminLabelInfo), appendPath(rootPath, pathGroup, headerMessageInfo), R.drawable.settings_chat, bellaFen.adminLabel));
+        items.add(BellaFenSearchItem.ofCheck(getString(R.string.downloadedForMyMessage), getString(R.string.downloadedForMyMessageInfo), appendPath(rootPath, pathGroup, headerMessageInfo), R.drawable.settings_chat, bellaFen.downloadedForMyMessage));
+        items.add(BellaFenSearchItem.ofCheck(getString(R.string.replySenderAtFirst), null, appendPath(rootPath, pathGroup, headerMessageInfo), R.drawable.settings_chat, bellaFen.replySenderAtFirst));
+        items.add(BellaFenSearchItem.ofCheck(getString(R.string.justTime), null, appendPath(rootPath, pathGroup, headerMessageInfo), R.drawable.settings_chat, bellaFen.justTime));
+        items.add(BellaFenSearchItem.ofCheck(getString(R.string.commentsCount), null, appendPath(rootPath, pathGroup, headerMessageInfo), R.drawable.settings_chat, bellaFen.commentsCount));
+        items.add(BellaFenSearchItem.ofCheck(getString(R.string.repliesCount), null, appendPath(rootPath, pathGroup, headerMessageInfo), R.drawable.settings_chat, bellaFen.repliesCount));
+        items.add(BellaFenSearchItem.ofCheck(getString(R.string.votesCount), null, appendPath(rootPath, pathGroup, headerMessageInfo), R.drawable.settings_chat, bellaFen.votesCount));
+        items.add(BellaFenSearchItem.ofCheck(getString(R.string.reactionCount), null, appendPath(rootPath, pathGroup, headerMessageInfo), R.drawable.settings_chat, bellaFen.reactionCount));
         // Wrap before the sub-lists are appended. When fragment is one of the sub-screens, those
         // lists come back unwrapped. Wrapping them here could give them MessagesSettings' factory
         // if they carry none of their own. wrapWithNavigation returns an ArrayList, so the addAll
